@@ -1,0 +1,147 @@
+package com.fenrator.client.activity.Order;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fenrator.client.Interface.ITaiHeAPP;
+import com.fenrator.client.Model.CgTransfer;
+import com.fenrator.client.Model.CgUser;
+import com.fenrator.client.MyActivity;
+import com.fenrator.client.R;
+import com.fenrator.client.SuccessActivity;
+import com.fenrator.client.Util.AlertDialogUtil;
+import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.HTTPUtil;
+import com.fenrator.client.Util.Signature;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ApplyPurchaseTransferActivity extends MyActivity implements ITaiHeAPP {
+
+
+    private EditText paymentPassword;
+    private CgTransfer transfer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (myApplication.getUser("cg_user") == null) {
+            super.setSelfThis(ApplyPurchaseTransferActivity.this);
+            super.getSettingInfo();
+        } else {
+            setContentView(R.layout.activity_apply_purchase_transfer);
+            transfer = (CgTransfer) this.getIntent().getSerializableExtra("transfer");
+            paymentPassword = (EditText) findViewById(R.id.payment_password);
+            TextView goodsPrice = (TextView) findViewById(R.id.goods_price);
+            Double gp = Double.valueOf(DesUtil.decryptRandom(this.transfer.getPrice(), "TRANSFER_PRICE_KEY"));
+            goodsPrice.setText(new StringBuilder(String.valueOf(gp)).toString());
+        }
+    }
+
+    public void ok() {
+        Double dm;
+        try {
+            dm = 0.0;
+            try {
+                dm = Double.valueOf(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(), "BALANCE_KEY"));
+            } catch (Exception e) {
+                Toast.makeText(ApplyPurchaseTransferActivity.this, "余额读取失败！", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            if (null == myApplication.getUser("cg_user").getBankcardInfoId()) {
+                Toast.makeText(ApplyPurchaseTransferActivity.this, "请先绑定银行卡！", Toast.LENGTH_SHORT).show();
+            } else {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String result = null;
+                        /**
+                         * 连接服务器
+                         */
+                        try {
+                            Map<String, Object> params = new HashMap<String, Object>();
+                            if (null != paymentPassword.getText() && paymentPassword.getText().toString().length() >= 1) {
+
+                                params.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), "PAYMENT_KEY"));
+                                params.put("phone", myApplication.getUser("cg_user").getPhone());
+                                params.put("id", transfer.getId());
+                                try {
+                                    params.put("sign", Signature.getSignatureByDES(params));
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                HTTPUtil httpUtil = new HTTPUtil(ApplyPurchaseTransferActivity.this);
+                                // 请求连接,获取返回数据
+                                result = httpUtil.sendPOSTRequestAutoSession("http://www.store.example/store_app/transfer/buytransfer.app", params, "utf-8");
+                                try {
+                                    CgUser user = gson.fromJson(result, CgUser.class);
+                                    myApplication.setUser(user);
+                                    handler.sendEmptyMessage(99);
+                                } catch (Exception e) {
+                                    Message msg = new Message();
+                                    Bundle data = msg.getData();
+                                    data.putString("value", result);
+                                    msg.setData(data);
+                                    msg.what = 0;
+                                    handler.sendMessage(msg);
+                                }
+                            }else{
+                                Message msg = new Message();
+                                Bundle data = msg.getData();
+                                data.putString("value","支付密码不能为空");
+                                msg.setData(data);
+                                msg.what = 0;
+                                handler.sendMessage(msg);
+                            }
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void next(View view) {
+        new AlertDialog.Builder(this).setTitle("确定要购买吗？").setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                //点击事件
+                ok();
+            }
+        }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+            }
+        }).show();
+
+
+    }
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(android.os.Message msg) {
+            switch (msg.what){
+                case 99:
+                    startActivity(new Intent(ApplyPurchaseTransferActivity.this, SuccessActivity.class).putExtra("contentText", "购买成功"));
+                    finish();
+                    break;
+                case 0:
+                    String str = msg.getData().getString("value");
+                    AlertDialogUtil.showAlertDialog(ApplyPurchaseTransferActivity.this,"错误", str.replaceAll(" ",""));
+            }
+
+
+        }
+    };
+    }
