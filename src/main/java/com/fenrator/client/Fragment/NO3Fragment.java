@@ -1,0 +1,6 @@
+package com.fenrator.client.Fragment;
+
+import com.fenrator.client.MyFragment;
+
+public class NO3Fragment extends MyFragment {
+}
