@@ -119,7 +119,7 @@ public class NO1Fragment extends MyFragment{
 									Intent intent=new Intent(self, ShowFilesActivity.class)
 									.putExtra("content", sb.getContent())
 									.putExtra("name", "公告")
-									.putExtra("time", sb.getTime())
+									.putExtra("time", sb.getTimeSTR())
 									.putExtra("title", sb.getTitle());
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									PendingIntent pendingIntent = PendingIntent.getActivity(self, (int) (Math.random() * 1000),
