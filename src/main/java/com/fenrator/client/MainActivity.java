@@ -29,6 +29,7 @@ import com.fenrator.client.Fragment.NO4Fragment;
 import com.fenrator.client.Interface.ITaiHeAPP;
 import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.PropertiesUtil;
 import com.fenrator.client.Util.Signature;
@@ -140,7 +141,7 @@ public class MainActivity extends MyActivity implements ITaiHeAPP{
 					String path="http://www.app-server.example/mobile_app/main/AUTOlogin.app";
 					HashMap<String,Object> params=new HashMap<String,Object>();
 					params.put("phone", user.getPhone());
-					params.put("loginPassword", DesUtil.encryptRandom(user.getLoginPassword(),"LOGIN_PASSWORD_KEY"));
+					params.put("loginPassword", DesUtil.encryptRandom(user.getLoginPassword(),KeyUtil.loginPasswordAPP));
 					params.put("sign",Signature.getSignatureByDES(params));
 
 					HTTPUtil httpUtil=new HTTPUtil(MainActivity.this);

@@ -15,6 +15,7 @@ import com.google.gson.Gson;
 import com.fenrator.client.Application.MyApplication;
 import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Page;
 import com.fenrator.client.Util.Signature;
@@ -64,7 +65,7 @@ public class MyFragment extends Fragment {
 					String path = "http://api.example/client_app/main/AUTOlogin.app";
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("phone", myApplication.getUser("cg_user").getPhone());
-					params.put("loginPassword", DesUtil.encryptRandom(myApplication.getUser("cg_user").getLoginPassword(), "KEY_AUTH"));
+					params.put("loginPassword", DesUtil.encryptRandom(myApplication.getUser("cg_user").getLoginPassword(), KeyUtil.loginPasswordAPP));
 					params.put("sign", Signature.getSignatureByDES(params));
 					String str = new HTTPUtil(self).sendPOSTRequestAutoSession(path, params, "utf-8");
 					if (str != null && !str.isEmpty()) {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.fenrator.client.Interface.ITaiHeAPP;
 import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -159,7 +160,7 @@ public class Regist1Activity extends MyActivity implements ITaiHeAPP {
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("phone", tphone.getText().toString());
 					params.put("loginPassword", DesUtil.encryptRandom(password
-							.getText().toString(), "YOUR_LOGIN_DES_KEY"));
+							.getText().toString(), KeyUtil.loginPasswordAPP));
 					if (userNumber.getText() != null
 							&& userNumber.getText().length() > 0) {
 						params.put("recommendNumber", userNumber.getText()

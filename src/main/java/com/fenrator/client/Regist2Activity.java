@@ -16,6 +16,7 @@ import com.fenrator.client.Interface.ITaiHeAPP;
 import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.Util.AlertDialogUtil;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 import com.fenrator.client.Util.ThreadExecutorUtil;
@@ -236,10 +237,10 @@ public class Regist2Activity extends MyActivity implements ITaiHeAPP {
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("phone", user.getPhone());
 					params.put("loginPassword", DesUtil.encryptRandom(user
-							.getLoginPassword(), "YOUR_LOGIN_DES_KEY"));
+							.getLoginPassword(), KeyUtil.loginPasswordAPP));
 					params.put("paymentPassword", DesUtil.encryptRandom(
 							paymentPassword2.getText().toString(),
-							"YOUR_PAYMENT_DES_KEY"));
+							KeyUtil.paymentPasswordAPP));
 					if (recommendNumber != null) {
 						params.put("recommendNumber", recommendNumber);
 					}

@@ -1,6 +1,7 @@
 package com.fenrator.client.Model;
 
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 
 import java.io.Serializable;
 
@@ -45,7 +46,7 @@ public class CgPublicWelfare implements Serializable {
 	 */
 	public Double getMaxPriceMW() {
 		return Double.valueOf(DesUtil.decryptRandom(maxPrice,
-				"MAX_PRICE_DES_KEY"));
+				KeyUtil.publicWelfareMAXPrice));
 	}
 
 	public void setMaxPriceMW(Double maxPriceMW) {
@@ -57,7 +58,7 @@ public class CgPublicWelfare implements Serializable {
 	 */
 	public Double getCurrentPriceMW() {
 		return Double.valueOf(DesUtil.decryptRandom(currentPrice,
-				"CURRENT_PRICE_DES_KEY"));
+				KeyUtil.publicWelfarePrice));
 	}
 	public void setCurrentPriceMW(Double currentPriceMW) {
 		this.currentPriceMW = currentPriceMW;

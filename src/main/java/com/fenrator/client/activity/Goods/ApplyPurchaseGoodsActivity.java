@@ -21,6 +21,7 @@ import com.fenrator.client.R;
 import com.fenrator.client.SuccessActivity;
 import com.fenrator.client.Util.AlertDialogUtil;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 import com.fenrator.client.activity.PersonalCenter.RechargeMoney.RechgeRecordActivity;
@@ -132,7 +133,7 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 			
 			this.paymentPassword = (EditText) this.findViewById(R.id.payment_password);
 			TextView sum_price = (TextView) this.findViewById(R.id.sum_price);
-			double gp = Double.valueOf(DesUtil.decryptRandom(this.goods.getPrice(), "DES_KEY_PRICE"));
+			double gp = Double.valueOf(DesUtil.decryptRandom(this.goods.getPrice(), KeyUtil.goodsPrice));
 			this.count = this.getIntent().getIntExtra("count", 1);
 			sum_price.setText(new StringBuilder(String.valueOf(this.count * gp)).toString());
 			
@@ -239,7 +240,7 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 						
 						if(ApplyPurchaseGoodsActivity.this.paymentPassword.getText() != null && ApplyPurchaseGoodsActivity.this.paymentPassword.getText().toString().length() >= 1)
 						{
-						params.put("paymentPassword", DesUtil.encryptRandom(ApplyPurchaseGoodsActivity.this.paymentPassword.getText().toString(), "DES_KEY_PAYMENT"));
+						params.put("paymentPassword", DesUtil.encryptRandom(ApplyPurchaseGoodsActivity.this.paymentPassword.getText().toString(), KeyUtil.paymentPasswordAPP));
 						
 						params.put("phone", ApplyPurchaseGoodsActivity.this.myApplication.getUser("cg_user").getPhone());
 						

@@ -19,6 +19,7 @@ import com.fenrator.client.R;
 import com.fenrator.client.SuccessActivity;
 import com.fenrator.client.Util.AlertDialogUtil;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -48,7 +49,7 @@ public class ApplyPurchaseReverseActivity extends MyActivity implements ITaiHeAP
             paymentPassword = (EditText) findViewById(R.id.payment_password);
             this.count = this.getIntent().getIntExtra("count", 1);
             TextView goodsPrice = (TextView) findViewById(R.id.goods_price);
-            Double gp = Double.valueOf(DesUtil.decryptRandom(reverse.getPrice(), "REVERSE_PRICE_KEY"));
+            Double gp = Double.valueOf(DesUtil.decryptRandom(reverse.getPrice(), KeyUtil.reverse));
             selectId = (List<String>) this.getIntent().getSerializableExtra("selectId");
             goodsPrice.setText(new StringBuilder(String.valueOf(gp * selectId.size())).toString());
         }
@@ -58,7 +59,7 @@ public class ApplyPurchaseReverseActivity extends MyActivity implements ITaiHeAP
         Double dm;
         dm = 0.0;
         try {
-            dm = Double.valueOf(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(), "BALANCE_KEY"));
+            dm = Double.valueOf(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(), KeyUtil.balance));
         } catch (Exception e) {
             Toast.makeText(ApplyPurchaseReverseActivity.this, "余额读取失败！", Toast.LENGTH_SHORT).show();
             return;
@@ -78,7 +79,7 @@ public class ApplyPurchaseReverseActivity extends MyActivity implements ITaiHeAP
                                 Map<String, Object> params = new HashMap<String, Object>();
                                 if (null != paymentPassword.getText() && paymentPassword.getText().toString().length() >= 1) {
                                     params.put("count", count);
-                                    params.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), "PAYMENT_KEY"));
+                                    params.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), KeyUtil.paymentPasswordAPP));
                                     params.put("phone", myApplication.getUser("cg_user").getPhone());
                                     params.put("id", reverse.getId());
                                     params.put("selectId", gson.toJson(selectId));

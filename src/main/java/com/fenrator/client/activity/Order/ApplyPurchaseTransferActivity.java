@@ -19,6 +19,7 @@ import com.fenrator.client.R;
 import com.fenrator.client.SuccessActivity;
 import com.fenrator.client.Util.AlertDialogUtil;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -43,7 +44,7 @@ public class ApplyPurchaseTransferActivity extends MyActivity implements ITaiHeA
             transfer = (CgTransfer) this.getIntent().getSerializableExtra("transfer");
             paymentPassword = (EditText) findViewById(R.id.payment_password);
             TextView goodsPrice = (TextView) findViewById(R.id.goods_price);
-            Double gp = Double.valueOf(DesUtil.decryptRandom(this.transfer.getPrice(), "TRANSFER_PRICE_KEY"));
+            Double gp = Double.valueOf(DesUtil.decryptRandom(this.transfer.getPrice(), KeyUtil.transfer));
             goodsPrice.setText(new StringBuilder(String.valueOf(gp)).toString());
         }
     }
@@ -53,7 +54,7 @@ public class ApplyPurchaseTransferActivity extends MyActivity implements ITaiHeA
         try {
             dm = 0.0;
             try {
-                dm = Double.valueOf(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(), "BALANCE_KEY"));
+                dm = Double.valueOf(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(), KeyUtil.balance));
             } catch (Exception e) {
                 Toast.makeText(ApplyPurchaseTransferActivity.this, "余额读取失败！", Toast.LENGTH_SHORT).show();
                 return;
@@ -72,7 +73,7 @@ public class ApplyPurchaseTransferActivity extends MyActivity implements ITaiHeA
                             Map<String, Object> params = new HashMap<String, Object>();
                             if (null != paymentPassword.getText() && paymentPassword.getText().toString().length() >= 1) {
 
-                                params.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), "PAYMENT_KEY"));
+                                params.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), KeyUtil.paymentPasswordAPP));
                                 params.put("phone", myApplication.getUser("cg_user").getPhone());
                                 params.put("id", transfer.getId());
                                 try {

@@ -21,6 +21,7 @@ import com.fenrator.client.Model.HatProvince;
 import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -232,7 +233,7 @@ public class InformationShowActivity extends MyActivity implements ITaiHeAPP{
 								map.put("email", ((EditText)data_container.findViewWithTag("email")).getText());
 								map.put("backupPhone", ((EditText)data_container.findViewWithTag("backupPhone")).getText());
 								map.put("phone", myApplication.getUser("cg_user").getPhone());
-								map.put("paymentPassword", DesUtil.encryptRandom(((EditText)findViewById(R.id.payment_password)).getText().toString(), "YOUR_KEY"));
+								map.put("paymentPassword", DesUtil.encryptRandom(((EditText)findViewById(R.id.payment_password)).getText().toString(), KeyUtil.paymentPasswordAPP));
 								map.put("address", ((EditText)data_container.findViewWithTag("address")).getText());
 								map.put("location", ((TextView)hat_province.getSelectedView()).getText()+" "+((TextView)hat_city.getSelectedView()).getText());
 							} catch (Exception e) {

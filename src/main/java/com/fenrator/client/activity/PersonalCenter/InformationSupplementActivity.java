@@ -22,6 +22,7 @@ import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.SuccessActivity;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -139,7 +140,7 @@ public class InformationSupplementActivity extends MyActivity implements
 								.findViewWithTag("backupPhone")).getText());
 						params.put("phone", myApplication.getUser("cg_user")
 								.getPhone());
-						params.put("paymentPassword", DesUtil.encryptRandom(((EditText) findViewById(R.id.payment_password)).getText().toString(), "KEY_PAY1"));
+						params.put("paymentPassword", DesUtil.encryptRandom(((EditText) findViewById(R.id.payment_password)).getText().toString(), KeyUtil.paymentPasswordAPP));
 						params.put("address", ((EditText) l.findViewWithTag("address")).getText());
 						params.put("location", ((TextView) hat_province
 								.getSelectedView()).getText().toString()

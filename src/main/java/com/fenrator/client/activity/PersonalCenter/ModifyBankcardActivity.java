@@ -20,6 +20,7 @@ import com.fenrator.client.R;
 import com.fenrator.client.SelectImage;
 import com.fenrator.client.SuccessActivity;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 
 import java.io.File;
@@ -196,7 +197,7 @@ public class ModifyBankcardActivity extends MyActivity {
 						params.put("paymentPassword", DesUtil.encryptRandom(
 								myApplication.getUser("cg_user")
 										.getPaymentPassword(),
-								"KEY_PAY1"));
+								KeyUtil.paymentPasswordAPP));
 						HTTPUtil hu = new HTTPUtil(
 								ModifyBankcardActivity.this);
 						String responseStr = hu
@@ -231,7 +232,7 @@ public class ModifyBankcardActivity extends MyActivity {
 						params.put("paymentPassword", DesUtil.encryptRandom(
 								myApplication.getUser("cg_user")
 										.getPaymentPassword(),
-								"KEY_PAY1"));
+								KeyUtil.paymentPasswordAPP));
 						HTTPUtil hu = new HTTPUtil(
 								ModifyBankcardActivity.this);
 						String responseStr = HTTPUtil.toUploadFile(files,

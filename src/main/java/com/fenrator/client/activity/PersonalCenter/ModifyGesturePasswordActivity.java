@@ -15,6 +15,7 @@ import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.PropertiesUtil;
 import com.fenrator.client.Util.Signature;
@@ -54,7 +55,7 @@ public class ModifyGesturePasswordActivity extends MyActivity implements ITaiHeA
 							try {
 								String path = "http://www.health-service.example/app_api/main/checkPassword.app";
 								HashMap<String, Object> params = new HashMap<String, Object>();
-								params.put("loginPassword", DesUtil.encryptRandom(pwd.getText().toString().toString(), "KEY_PWD1"));
+								params.put("loginPassword", DesUtil.encryptRandom(pwd.getText().toString().toString(), KeyUtil.loginPasswordAPP));
 								params.put("phone",
 										myApplication.getUser("cg_user")
 												.getPhone());

@@ -11,6 +11,7 @@ import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -76,8 +77,8 @@ public class ModifyLoginPwdActivity extends MyActivity {
 			public void run() {
 				try {
 					HashMap<String, Object> params = new HashMap<String, Object>();
-					params.put("oldPWD", DesUtil.encryptRandom(oldpwd.getText().toString(),"LOGINKEY"));
-					params.put("newPWD", DesUtil.encryptRandom(newpwd.getText().toString(),"LOGINKEY"));
+					params.put("oldPWD", DesUtil.encryptRandom(oldpwd.getText().toString(),KeyUtil.loginPasswordAPP));
+					params.put("newPWD", DesUtil.encryptRandom(newpwd.getText().toString(),KeyUtil.loginPasswordAPP));
 					params.put("phone", myApplication.getUser("cg_user").getPhone());
 					String sign = Signature.getSignatureByDES(params);
 					params.put("sign", sign);

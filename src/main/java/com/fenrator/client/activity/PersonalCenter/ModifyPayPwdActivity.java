@@ -11,6 +11,7 @@ import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -76,8 +77,8 @@ public class ModifyPayPwdActivity extends MyActivity{
 			public void run() {
 				try {
 					HashMap<String, Object> params = new HashMap<String, Object>();
-					params.put("oldPWD", DesUtil.encryptRandom(oldpaypwd.getText().toString(),"PAYMTKEY"));
-					params.put("newPWD", DesUtil.encryptRandom(newpaypwd.getText().toString(),"PAYMTKEY"));
+					params.put("oldPWD", DesUtil.encryptRandom(oldpaypwd.getText().toString(),KeyUtil.paymentPasswordAPP));
+					params.put("newPWD", DesUtil.encryptRandom(newpaypwd.getText().toString(),KeyUtil.paymentPasswordAPP));
 					params.put("phone", myApplication.getUser("cg_user").getPhone());
 					String sign = Signature.getSignatureByDES(params);
 					params.put("sign", sign);

@@ -13,6 +13,7 @@ import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -68,7 +69,7 @@ public class ModifynameActivity extends MyActivity {
                     // 模块发出请求
                     HashMap<String, Object> params = new HashMap<String, Object>();
                     params.put("phone", myApplication.getUser("cg_user").getPhone());  //手机号码
-                    params.put("paymentPassword",DesUtil.encryptRandom(myApplication.getUser("cg_user").getPaymentPassword(),"PAYMTKEY")); //支付密码
+                    params.put("paymentPassword",DesUtil.encryptRandom(myApplication.getUser("cg_user").getPaymentPassword(),KeyUtil.paymentPasswordAPP)); //支付密码
                     params.put("name",username.getText().toString());  //用户昵称
                     try {
                         String sign = Signature.getSignatureByDES(params);

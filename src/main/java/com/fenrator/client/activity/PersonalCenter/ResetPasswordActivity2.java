@@ -16,6 +16,7 @@ import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -86,7 +87,7 @@ public class ResetPasswordActivity2 extends MyActivity implements ITaiHeAPP{
 							try {
 								map.put("recode", recode);
 								map.put("phone", phone);
-								map.put("loginPassword", DesUtil.encryptRandom(newpwd.getText().toString(),"CHANGEME"));
+								map.put("loginPassword", DesUtil.encryptRandom(newpwd.getText().toString(),KeyUtil.loginPasswordAPP));
 								map.put("sign", Signature.getSignatureByDES(map));
 							} catch (IOException e1) {
 								e1.printStackTrace();

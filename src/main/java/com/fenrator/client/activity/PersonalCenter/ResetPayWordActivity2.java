@@ -14,6 +14,7 @@ import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -59,7 +60,7 @@ public class ResetPayWordActivity2 extends MyActivity implements ITaiHeAPP{
 									try {
 										params.put("recode",recode);
 										params.put("phone", myApplication.getUser("cg_user").getPhone());
-										params.put("paymentPassword", DesUtil.encryptRandom(newpwd.getText().toString(), "PAYKEY00"));
+										params.put("paymentPassword", DesUtil.encryptRandom(newpwd.getText().toString(), KeyUtil.paymentPasswordAPP));
 										params.put("sign", Signature.getSignatureByDES(params));
 									} catch (IOException e1) {
 										e1.printStackTrace();

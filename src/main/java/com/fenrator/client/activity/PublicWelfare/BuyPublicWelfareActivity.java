@@ -15,6 +15,7 @@ import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
 import com.fenrator.client.Util.AlertDialogUtil;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 
@@ -96,9 +97,9 @@ public class BuyPublicWelfareActivity extends MyActivity implements ITaiHeAPP {
 						return ;
 					}
 					map.put("publicWelfareId", publicWelfare.getId());
-					map.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), "DESKEY01"));
+					map.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), KeyUtil.paymentPasswordAPP));
 					map.put("phone", myApplication.getUser("cg_user").getPhone());
-					map.put("price", DesUtil.encryptRandom(price.getText().toString(), "DESKEY02"));
+					map.put("price", DesUtil.encryptRandom(price.getText().toString(), KeyUtil.publicWelfarePrice));
 					try {map.put("sign", Signature.getSignatureByDES(map));} catch (IOException e1) {e1.printStackTrace();}
 					String str = new HTTPUtil(BuyPublicWelfareActivity.this).sendPOSTRequestAutoSession("http://www.app-server.example/app_api/publicwelfare/buypublicWelfare.app", map, "utf-8");
 					try {

@@ -27,6 +27,7 @@ import com.fenrator.client.ShowHtmlActivity;
 import com.fenrator.client.SuccessActivity;
 import com.fenrator.client.Util.AlertDialogUtil;
 import com.fenrator.client.Util.DesUtil;
+import com.fenrator.client.Util.KeyUtil;
 import com.fenrator.client.Util.HTTPUtil;
 import com.fenrator.client.Util.Signature;
 import com.fenrator.client.Util.URLUtil;
@@ -95,7 +96,7 @@ public class ApplyWithdrawCashActivity extends MyActivity implements ITaiHeAPP{
 			this.paymentPassword=(EditText)this.findViewById(R.id.payment_password);
 			this.withdrawcash=(Button)this.findViewById(R.id.btn_withcash_rechge);
 			TextView balance=(TextView)findViewById(R.id.balance);
-			balance.setText(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(),"DES_KEY1"));
+			balance.setText(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(),KeyUtil.balance));
 			bankname=(TextView)findViewById(R.id.tv_withdrawcash_bankname);
 			bankname.setText(myApplication.getUser("cg_user").getBankcardInfo().getBankName());
 			bankcardid=(TextView)findViewById(R.id.tv_withdrawcash_bankcardid);
@@ -145,7 +146,7 @@ public class ApplyWithdrawCashActivity extends MyActivity implements ITaiHeAPP{
 			//初始化余额
 			Double myd=Double.valueOf(0);
 			try{
-				myd=Double.valueOf(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(),"DES_KEY1"));
+				myd=Double.valueOf(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(),KeyUtil.balance));
 			}catch(Exception e){
 				Toast.makeText(this,"余额读取失败！",0).show();
 				return;
@@ -197,9 +198,9 @@ public class ApplyWithdrawCashActivity extends MyActivity implements ITaiHeAPP{
 									handler.sendMessage(msg);
 									return;
 								}
-								params.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), "DES_KEY2"));
+								params.put("paymentPassword", DesUtil.encryptRandom(paymentPassword.getText().toString(), KeyUtil.paymentPasswordAPP));
 								params.put("phone", myApplication.getUser("cg_user").getPhone());
-								params.put("money", DesUtil.encryptRandom(money.getText().toString(), "DES_KEY3"));
+								params.put("money", DesUtil.encryptRandom(money.getText().toString(), KeyUtil.withdrawCash));
 								try {
 									params.put("sign", Signature.getSignatureByDES(params));
 								} catch (IOException e) {
