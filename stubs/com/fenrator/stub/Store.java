@@ -109,6 +109,19 @@ public class Store {
 		return null;
 	}
 
+	/** A new account with a zero balance. */
+	public CgUser addUser(String phone, String loginPassword, String paymentPassword) {
+		CgUser u = new CgUser();
+		u.setId("u" + (users.size() + 1));
+		u.setUserNumber(10001 + users.size());
+		u.setPhone(phone);
+		u.setLoginPassword(loginPassword);
+		u.setPaymentPassword(paymentPassword);
+		u.setBalance(StubServer.enc(0, KeyUtil.balance));
+		users.put(phone, u);
+		return u;
+	}
+
 	public CgUser user(String phone) {
 		return phone == null ? null : users.get(phone);
 	}

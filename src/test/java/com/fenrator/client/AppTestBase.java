@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenrator.client.Application.MyApplication;
+import com.fenrator.client.Model.CgUser;
 import com.fenrator.stub.StubServer;
 
 import org.junit.Before;
@@ -49,6 +51,17 @@ public abstract class AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+	}
+
+	/**
+	 * A registered user (login password "abc123", payment password "pay123") with this balance,
+	 * logged in on this device as the login screen leaves it. Answers the server's record.
+	 */
+	protected static CgUser loggedIn(String phone, double balance) {
+		CgUser u = server.store.addUser(phone, "abc123", "pay123");
+		StubServer.addBalance(u, balance);
+		((MyApplication) RuntimeEnvironment.getApplication()).setUser(StubServer.gson.fromJson(StubServer.json(u), CgUser.class));
+		return u;
 	}
 
 	/** Runs the main looper until the condition holds, while worker threads talk to the server. */
