@@ -1,0 +1,119 @@
+package com.fenrator.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.fenrator.client.Model.CgKf;
+import com.fenrator.client.Util.IOUtil;
+import com.fenrator.client.Util.ImageUtil;
+import com.fenrator.client.Util.OrderUtil;
+import com.fenrator.client.Util.TCPClientUtil;
+import com.fenrator.client.Util.TimeThread;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Util helpers no screen calls yet, each through its own public call. */
+public class HelpersTest extends AppTestBase {
+
+	private static final String LOGO = "http://www.app-host.example/client_app/upload/img/logo1.png";
+
+	private static CgKf kf(String name) {
+		CgKf k = new CgKf();
+		k.setName(name);
+		return k;
+	}
+
+	private static List<String> names(List<?> list) {
+		List<String> out = new ArrayList<String>();
+		for (Object o : list) {
+			out.add(((CgKf) o).getName());
+		}
+		return out;
+	}
+
+	@Test
+	public void orderUtilSortsByANamedField() {
+		List<CgKf> list = new ArrayList<CgKf>(Arrays.asList(kf("b"), kf("c"), kf("a")));
+		assertEquals(Arrays.asList("a", "b", "c"), names(OrderUtil.orderList(list, "name")));
+		assertEquals(Arrays.asList("c", "b", "a"), names(OrderUtil.orderListDESC(list, "name")));
+	}
+
+	@Test
+	public void timeThreadReportsWhenNothingResetsIt() throws Exception {
+		final List<String> reported = new ArrayList<String>();
+		TimeThread t = new TimeThread();
+		t.setOuttime(300);
+		t.setFrequency(50);
+		t.setErrohandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				reported.add(msg.getData().getString("value"));
+			}
+		});
+		t.start();
+		waitFor("timeout report", () -> reported.size() == 1);
+		assertEquals("系统无响应", reported.get(0));
+		t.join(1000);
+		assertTrue(!t.isAlive());
+	}
+
+	@Test
+	public void tcpClientSendsOneRequestAndReadsTheReply() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Socket s = server.accept();
+					InputStream in = s.getInputStream();
+					byte[] buf = new byte[64];
+					int n = in.read(buf);
+					OutputStream out = s.getOutputStream();
+					out.write(("pong:" + new String(buf, 0, n, "utf-8")).getBytes("utf-8"));
+					out.flush();
+					s.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+		assertEquals("pong:ping", TCPClientUtil.send("ping", InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort()));
+		server.close();
+	}
+
+	@Test
+	public void ioUtilReadsTheWholeBody() throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(LOGO).openConnection();
+		assertArrayEquals(Files.readAllBytes(new File("stubs/files/upload/img/logo1.png").toPath()), IOUtil.read(conn));
+	}
+
+	@Test
+	public void imageUtilFetchesAndCachesBitmaps() throws Exception {
+		assertEquals(48, ImageUtil.getHttpBitmap(LOGO).getWidth());
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Bitmap b = ImageUtil.getBitmap(a, "/upload/img/logo2.png");
+		assertEquals(48, b.getWidth());
+		assertTrue(new File(a.getCacheDir(), "upload/img/logo2.png").isFile());
+	}
+}
