@@ -9,6 +9,7 @@ import com.fenrator.client.Model.CgKf;
 import com.fenrator.client.Model.CgOrder;
 import com.fenrator.client.Model.CgPublicWelfare;
 import com.fenrator.client.Model.CgPublicWelfareLevel;
+import com.fenrator.client.Model.CgPublicWelfareRecord;
 import com.fenrator.client.Model.CgReverse;
 import com.fenrator.client.Model.CgSystemBulletin;
 import com.fenrator.client.Model.CgSystemNews;
@@ -57,6 +58,10 @@ public class Store {
 	public List<CgPublicWelfare> welfare = new ArrayList<CgPublicWelfare>();
 	/** Each project's progress entries, by project id. */
 	public Map<String, List<CgPublicWelfareLevel>> welfareLevels = new LinkedHashMap<String, List<CgPublicWelfareLevel>>();
+
+	// ---- public welfare (issue 8) ----
+	/** Each project's donation records, newest first, by project id. */
+	public Map<String, List<CgPublicWelfareRecord>> welfareRecords = new LinkedHashMap<String, List<CgPublicWelfareRecord>>();
 
 	static Store load() {
 		try {

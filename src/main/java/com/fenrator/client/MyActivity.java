@@ -35,6 +35,7 @@ import com.fenrator.client.activity.Order.ShowTransferOrderActivity;
 import com.fenrator.client.activity.PersonalCenter.RechargeMoney.RechargemethodActivity;
 import com.fenrator.client.activity.PersonalCenter.SystemBulletinActivity;
 import com.fenrator.client.activity.PersonalCenter.SystemNewsActivity;
+import com.fenrator.client.activity.PublicWelfare.PublicWelfareActivity;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -458,6 +459,13 @@ public class MyActivity extends Activity implements Serializable {
 	public void gotoSystemBulletinActivity(View view) {
 		startActivity(new Intent(this, SystemBulletinActivity.class).putExtra(
 				"title", "公告列表"));
+	}
+
+	/*
+	 * 进入公益项目列表界面
+	 */
+	public void gotoPublicWelfareActivity(View view) {
+		startActivity(new Intent(this, PublicWelfareActivity.class));
 	}
 
 

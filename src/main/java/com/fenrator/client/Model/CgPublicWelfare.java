@@ -27,11 +27,10 @@ public class CgPublicWelfare implements Serializable {
     private Integer progressbar;
 
 	/**
-	 * Cast truncates the current/target ratio, so it is 0 until the target is reached, e.g.
-	 * 500/1000 gives 0, 1000/1000 gives 1.
+	 * Percent of the target raised, as the progress bar takes it, e.g. 500/1000 gives 50.
 	 */
 	public Integer getProgressbar() {
-		return (int)(getCurrentPriceMW()/getMaxPriceMW());
+		return (int)(getCurrentPriceMW()*100/getMaxPriceMW());
 	}
 
 	public void setProgressbar(Integer progressbar) {

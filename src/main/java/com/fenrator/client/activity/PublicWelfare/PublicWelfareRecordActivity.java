@@ -246,10 +246,6 @@ public class PublicWelfareRecordActivity extends MyActivity {
 													PublicWelfareRecordActivity.this,
 													51) + 1);
 					try {
-						params.put("id", data.get(0).getId());
-					} catch (Exception e) {
-					}
-					try {
 						params.put("uid", data.get(0).getUid());
 					} catch (Exception e) {
 					}
