@@ -100,7 +100,7 @@ public class MainActivity extends MyActivity implements ITaiHeAPP{
 					String DEVICE_ID = tm.getDeviceId();
 					user = new Gson().fromJson(
 							DesUtil.decryptRandom(
-									prop.get(DesUtil.encryptFixed("user", "USER_KEY")).toString(), DEVICE_ID.substring(1,9)),
+									prop.get(DesUtil.encryptFixed("user", "KEY_USER")).toString(), DEVICE_ID.substring(1,9)),
 							CgUser.class);
 				} catch (Exception e) {
 					gotoLogin();
@@ -108,18 +108,18 @@ public class MainActivity extends MyActivity implements ITaiHeAPP{
 				boolean isAutoLogin = true;
 				try {
 					isAutoLogin =DesUtil.decryptRandom(
-							prop.get(DesUtil.encryptFixed("isAutoLogin", "AUTO_LOGIN_KEY")).toString(), "AUTO_LOGIN_KEY").equals("1");
+							prop.get(DesUtil.encryptFixed("isAutoLogin", "KEY_AUTO")).toString(), "KEY_AUTO").equals("1");
 				} catch (Exception e) {
 				}
 				myApplication.setAutoLogin(isAutoLogin);
 				try{
 					boolean openGesturePassword = "1".equals(DesUtil.decryptRandom(
-							prop.get(DesUtil.encryptFixed("openGesturePassword", "GESTURE_FLAG_KEY")).toString(), "GESTURE_FLAG_KEY"));
+							prop.get(DesUtil.encryptFixed("openGesturePassword", "KEY_OGPW")).toString(), "KEY_OGPW"));
 					myApplication.setOpenGesturePassword(openGesturePassword);
 				}catch(Exception e){
 				}
 				myApplication.setGesturePassword(new Gson().fromJson(
-						DesUtil.decryptRandom(prop.get(DesUtil.encryptFixed("gesturePassword", "GESTURE_NAME_KEY")).toString(), "GESTURE_SECRET"),
+						DesUtil.decryptRandom(prop.get(DesUtil.encryptFixed("gesturePassword", "KEY_GPWN")).toString(), "KEY_GPWV"),
 						int[].class));
 				if(isAutoLogin){
 					autoLogin();

@@ -114,7 +114,7 @@ public class MyActivity extends Activity implements Serializable {
 				|| myApplication.getGesturePassword().length < 4) {//没有设置过手势密码
 			gotoLogin();
 		}else {
-			startActivity(new Intent(selfThis, GesturePasswordActivity.class)
+			startActivity(new Intent(getSelfThis(), GesturePasswordActivity.class)
 			.putExtra("gesturePassword", myApplication.getGesturePassword())
 			.putExtra("title", "请输入手势密码")
 			.putExtra("user", u)
@@ -304,7 +304,7 @@ public class MyActivity extends Activity implements Serializable {
 	 * 进入登录界面
 	 */
 	private void gotoLogin(){
-		startActivity(new Intent(selfThis, LoginActivity.class));
+		startActivity(new Intent(getSelfThis(), LoginActivity.class));
 	}
 
 	/**

@@ -41,11 +41,11 @@ public class SettingActivity extends MyActivity {
 											.isOpenGesturePassword());
 							prop.setProperty(
 									DesUtil.encryptFixed(
-											"openGesturePassword", "GPWDKEY0"),
+											"openGesturePassword", "KEY_OGPW"),
 									DesUtil.encryptRandom(
 											myApplication
 													.isOpenGesturePassword() ? "1"
-													: "0", "GPWDKEY0"));
+													: "0", "KEY_OGPW"));
 							Toast.makeText(
 									SettingActivity.this,
 									myApplication.isOpenGesturePassword() ? "手势密码已打开"
