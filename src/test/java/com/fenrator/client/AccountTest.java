@@ -230,7 +230,11 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registerThenLogIn() throws Exception {
-		final Regist1Activity r1 = start(Regist1Activity.class);
+		MainActivity main = home();
+		mine(main);
+		Activity login = follow(next(main));
+		click(login, "注册新账号");
+		final Activity r1 = follow(next(login));
 		type(r1, R.id.phone, "13911112222");
 		type(r1, R.id.password, "abc123");
 		((CheckBox) r1.findViewById(R.id.checkBox)).setChecked(true);
@@ -251,8 +255,11 @@ public class AccountTest extends AppTestBase {
 		Activity r3 = follow(next(r2));
 		assertNotNull(text(r3, "13911112222"));
 		click(r3, "立即登录");
-		assertEquals(LoginActivity.class.getName(), started(r3));
-		login("13911112222", "abc123");
+		final Activity again = follow(next(r3));
+		type(again, R.id.phone, "13911112222");
+		type(again, R.id.password, "abc123");
+		click(again, "登录");
+		waitFor("login", () -> again.isFinishing());
 		assertEquals("13911112222", app.getUser("cg_user").getPhone());
 	}
 
