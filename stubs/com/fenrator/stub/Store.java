@@ -22,6 +22,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -133,5 +134,19 @@ public class Store {
 			}
 		}
 		return null;
+	}
+
+	/** A new order of one goods for a user, made now, in this status (0 unpaid, 1 paid). */
+	public CgOrder addOrder(String goodsId, String userId, int status) {
+		CgOrder o = new CgOrder();
+		o.setId("o" + (orders.size() + 1));
+		o.setUid(orders.size() + 1);
+		o.setGoodsId(goodsId);
+		o.setGoods(goods(goodsId));
+		o.setUserId(userId);
+		o.setAddtime(new Timestamp(System.currentTimeMillis()));
+		o.setStatus(status);
+		orders.add(o);
+		return o;
 	}
 }
