@@ -198,10 +198,10 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
+					finish();
 				}
 			});
 			builder.create().show();
-			finish();
 		}
 	}
 	

@@ -34,8 +34,10 @@ public class ShowManageMyProjectMenuActivity extends MyActivity {
 		createTimeC.setTime(order.getAddtime());
 		dayCount = dayCount*(d.get(Calendar.YEAR) - createTimeC.get(Calendar.YEAR));
 		int mcount = order.getGoods().getMonthNumber();
+		d.setTime(order.getAddtime());
 		d.add(Calendar.YEAR, mcount/12);
-		d.add(Calendar.MONTH, mcount%12+dayCount);
+		d.add(Calendar.MONTH, mcount%12);
+		d.add(Calendar.DATE, dayCount);
 		AlertDialogUtil.showAlertDialog(this, "提示", "预计结束时间为："+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(d.getTime()));
 	}
 
