@@ -6,6 +6,7 @@ import com.fenrator.client.Model.CgGoods;
 import com.fenrator.client.Model.CgHomePageData;
 import com.fenrator.client.Model.CgHomePageList;
 import com.fenrator.client.Model.CgKf;
+import com.fenrator.client.Model.CgOpinionsSuggestions;
 import com.fenrator.client.Model.CgOrder;
 import com.fenrator.client.Model.CgPublicWelfare;
 import com.fenrator.client.Model.CgPublicWelfareLevel;
@@ -57,6 +58,8 @@ public class Store {
 	public List<CgPublicWelfare> welfare = new ArrayList<CgPublicWelfare>();
 	/** Each project's progress entries, by project id. */
 	public Map<String, List<CgPublicWelfareLevel>> welfareLevels = new LinkedHashMap<String, List<CgPublicWelfareLevel>>();
+	/** Information area: the feedback users sent. */
+	public List<CgOpinionsSuggestions> opinions = new ArrayList<CgOpinionsSuggestions>();
 
 	static Store load() {
 		try {

@@ -195,12 +195,21 @@ public class SystemBulletinActivity extends MyActivity{
 					String json=new HTTPUtil(SystemBulletinActivity.this).sendPOSTRequestAutoSession(PATH, params,"utf-8");
 					if("-1".equals(json)){
 						json = "请求失败，身份验证遭拒";
-						Toast.makeText(SystemBulletinActivity.this, json, 0).show();
+						final String tip = json;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(SystemBulletinActivity.this, tip, 0).show();
+							}
+						});
 					}
 					page = gson.fromJson(json, Page.class);
 					List<CgSystemBulletin> list = gson.fromJson(page.getData(), new TypeToken<List<CgSystemBulletin>>(){}.getType());
 					if(list.size()<1){
-						loadingDialog.hide();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								loadingDialog.hide();
+							}
+						});
 						return;
 					}
 					data.addAll(list);
@@ -232,7 +241,12 @@ public class SystemBulletinActivity extends MyActivity{
 					json = new HTTPUtil(SystemBulletinActivity.this).sendPOSTRequestAutoSession(PATH, params,"utf-8");
 					if("-1".equals(json)){
 						json = "请求失败，身份验证遭拒";
-						Toast.makeText(SystemBulletinActivity.this, json, 0).show();
+						final String tip = json;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(SystemBulletinActivity.this, tip, 0).show();
+							}
+						});
 					}
 					page = gson.fromJson(json, Page.class);
 					List<CgSystemBulletin> list = gson.fromJson(page.getData(), new TypeToken<List<CgSystemBulletin>>() {}.getType());

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
-import com.fenrator.client.Model.CgSystemBulletin;
 import com.fenrator.client.Model.CgSystemNews;
 import com.fenrator.client.MyActivity;
 import com.fenrator.client.R;
@@ -117,7 +116,7 @@ public class SystemNewsActivity extends MyActivity {
 					params2.put("sign", Signature.getSignatureByDES(params2));
 					String str = new HTTPUtil(SystemNewsActivity.this).sendPOSTRequestAutoSession(PATH,params2, "utf-8");
 					page = gson.fromJson(str, Page.class);
-					data = gson.fromJson(page.getData(), new TypeToken<List<CgSystemBulletin>>() {}.getType());
+					data = gson.fromJson(page.getData(), new TypeToken<List<CgSystemNews>>() {}.getType());
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -152,9 +151,13 @@ public class SystemNewsActivity extends MyActivity {
 	    					});
 	    				}
 	    				page = gson.fromJson(str, Page.class);
-	    				List<CgSystemNews> data2 = gson.fromJson(page.getData(), new TypeToken<List<CgSystemBulletin>>() {}.getType());
+	    				List<CgSystemNews> data2 = gson.fromJson(page.getData(), new TypeToken<List<CgSystemNews>>() {}.getType());
 	    				if(data2.size()<1){
-	    					loadingDialog.hide();
+	    					runOnUiThread(new Runnable() {
+	    						public void run() {
+	    							loadingDialog.hide();
+	    						}
+	    					});
 	    				}else{
 	    					data.addAll(data2);
 	    					handler.sendEmptyMessage(4);
@@ -192,7 +195,7 @@ public class SystemNewsActivity extends MyActivity {
 	    				});
 	    			}
 					page = gson.fromJson(str, Page.class);
-					List<CgSystemNews> data2 = gson.fromJson(page.getData(), new TypeToken<List<CgSystemBulletin>>() {}.getType());
+					List<CgSystemNews> data2 = gson.fromJson(page.getData(), new TypeToken<List<CgSystemNews>>() {}.getType());
 					if(data2.size()<1){
 						loadingDialog.hide();
 						return ;
