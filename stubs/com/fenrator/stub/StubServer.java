@@ -24,6 +24,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -109,6 +111,14 @@ public class StubServer {
 				kmf.init(ks, pass);
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(kmf.getKeyManagers(), null, null);
+				// The JDK's TLS looks its curves up once per JVM from the first provider that has
+				// them; under Robolectric that is Conscrypt, which lacks some, so do it without it.
+				Provider conscrypt = Security.getProvider("Conscrypt");
+				Security.removeProvider("Conscrypt");
+				ssl.createSSLEngine();
+				if (conscrypt != null) {
+					Security.insertProviderAt(conscrypt, 1);
+				}
 				HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 				s.serve(https);
