@@ -6,15 +6,19 @@ import com.fenrator.client.Model.CgGoods;
 import com.fenrator.client.Model.CgHomePageData;
 import com.fenrator.client.Model.CgHomePageList;
 import com.fenrator.client.Model.CgKf;
+import com.fenrator.client.Model.CgLuckyMoney;
 import com.fenrator.client.Model.CgOrder;
 import com.fenrator.client.Model.CgPublicWelfare;
 import com.fenrator.client.Model.CgPublicWelfareLevel;
+import com.fenrator.client.Model.CgRechargeMoney;
 import com.fenrator.client.Model.CgReverse;
 import com.fenrator.client.Model.CgSystemBulletin;
 import com.fenrator.client.Model.CgSystemNews;
+import com.fenrator.client.Model.CgTaxRate;
 import com.fenrator.client.Model.CgTransfer;
 import com.fenrator.client.Model.CgUpdate;
 import com.fenrator.client.Model.CgUser;
+import com.fenrator.client.Model.CgWithdrawCash;
 import com.fenrator.client.Util.KeyUtil;
 
 import java.io.InputStreamReader;
@@ -57,6 +61,13 @@ public class Store {
 	public List<CgPublicWelfare> welfare = new ArrayList<CgPublicWelfare>();
 	/** Each project's progress entries, by project id. */
 	public Map<String, List<CgPublicWelfareLevel>> welfareLevels = new LinkedHashMap<String, List<CgPublicWelfareLevel>>();
+
+	// ---- Money: the withdrawal tax rate (seed.json); each user's withdrawals, recharges and
+	// lucky money, by user id, newest first ----
+	public CgTaxRate taxRate;
+	public Map<String, List<CgWithdrawCash>> withdrawals = new LinkedHashMap<String, List<CgWithdrawCash>>();
+	public Map<String, List<CgRechargeMoney>> recharges = new LinkedHashMap<String, List<CgRechargeMoney>>();
+	public Map<String, List<CgLuckyMoney>> luckyMoney = new LinkedHashMap<String, List<CgLuckyMoney>>();
 
 	static Store load() {
 		try {

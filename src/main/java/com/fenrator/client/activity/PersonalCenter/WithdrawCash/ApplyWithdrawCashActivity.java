@@ -228,7 +228,7 @@ public class ApplyWithdrawCashActivity extends MyActivity implements ITaiHeAPP{
 				}
 			}
 		}catch(Exception e){
-			
+			AlertDialogUtil.showAlertDialog(this, "错误", money.getText().toString().length()<1 ? "提现金额不能为空" : "捐助金额格式不正确");
 		}
 	}
 	@Override

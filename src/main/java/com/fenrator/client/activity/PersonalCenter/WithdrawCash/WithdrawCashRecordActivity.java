@@ -1,5 +1,6 @@
 package com.fenrator.client.activity.PersonalCenter.WithdrawCash;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -54,7 +55,7 @@ public class WithdrawCashRecordActivity extends MyActivity {
 						listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-								int pos = position - 1;
+								startActivity(new Intent(WithdrawCashRecordActivity.this, WithdrawCashDatailsActivity.class).putExtra("money", data.get(position).getMoneyMW()));
 								
 							}
 						});
@@ -201,7 +202,6 @@ public class WithdrawCashRecordActivity extends MyActivity {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("id", myApplication.getUser("cg_user").getId());
 					map.put("pageSize", ScreenResolutionUtil.get(WithdrawCashRecordActivity.this).heightPixels/ DipUtil.dip2px(WithdrawCashRecordActivity.this, 51) + 1);
-					try{map.put("id", data.get(0).getId());}catch(Exception e){}
 					try{map.put("uid", data.get(0).getUid());}catch(Exception e){}
 					map.put("sign", Signature.getSignatureByDES(map));
 					String str = new HTTPUtil(WithdrawCashRecordActivity.this).sendPOSTRequestAutoSession(PATH, map, "utf-8");
