@@ -58,6 +58,10 @@ public class Store {
 	/** Each project's progress entries, by project id. */
 	public Map<String, List<CgPublicWelfareLevel>> welfareLevels = new LinkedHashMap<String, List<CgPublicWelfareLevel>>();
 
+	// ---- personal data (issue 5) ----
+	/** Bank-card change photos awaiting review, by phone: part name (file1..file3) to the file's bytes. */
+	public Map<String, Map<String, byte[]>> bankcardImages = new LinkedHashMap<String, Map<String, byte[]>>();
+
 	static Store load() {
 		try {
 			Reader in = new InputStreamReader(Files.newInputStream(Paths.get(StubServer.DIR, "seed.json")), StandardCharsets.UTF_8);
