@@ -109,6 +109,8 @@ public class StubServer {
 				kmf.init(ks, pass);
 				SSLContext ssl = SSLContext.getInstance("TLS");
 				ssl.init(kmf.getKeyManagers(), null, null);
+				// sets TLS up now, before a test's Robolectric puts Conscrypt first among the providers
+				ssl.createSSLEngine();
 				HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
 				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 				s.serve(https);
@@ -230,7 +232,7 @@ public class StubServer {
 			}
 			String head = part.substring(0, headEnd);
 			String value = part.substring(headEnd + 4, part.length() - 2);
-			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
 			if (head.contains("filename=")) {
 				c.files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
 			} else {

@@ -183,12 +183,16 @@ public class InformationShowActivity extends MyActivity implements ITaiHeAPP{
 										android.R.layout.simple_spinner_item, mItems);
 								adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 								hat_city.setAdapter(adapter);
+								hat_city.setSelection(Math.max(0, adapter.getPosition(user.getLocation().split(" ")[1])));
 						}
 						@Override
 						public void onNothingSelected(AdapterView<?> parent) {
 						}
 					});
 					initBindDate();
+					break;
+				case 50:
+					Toast.makeText(InformationShowActivity.this, msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
 					break;
 				case 100:
 					success();
@@ -253,7 +257,7 @@ public class InformationShowActivity extends MyActivity implements ITaiHeAPP{
 								Bundle bundle = message.getData();
 								bundle.putString("value", doPOSTRequestAutoSession);
 								message.setData(bundle);
-								message.what = 0;
+								message.what = 50;
 								handler.sendMessage(message);;
 							}
 						} catch (IOException e) {

@@ -167,6 +167,9 @@ public class ModifyBankcardActivity extends MyActivity {
 				}
 				view.setEnabled(true);
 				break;
+			case 2:
+				Toast.makeText(ModifyBankcardActivity.this, msg.getData().getString("value"), Toast.LENGTH_SHORT).show();
+				break;
 			case 0:
 				startActivity(new Intent(ModifyBankcardActivity.this,
 						SuccessActivity.class).putExtra("contentText", "上传成功"));
@@ -249,7 +252,7 @@ public class ModifyBankcardActivity extends MyActivity {
 						} catch (Exception e) {
 							Message msg = new Message();
 							msg.getData().putString("value", responseStr);
-							msg.what = 0;
+							msg.what = 2;
 							handler.sendMessage(msg);
 						}
 					} catch (Exception e) {

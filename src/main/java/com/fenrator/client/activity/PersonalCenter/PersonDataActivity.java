@@ -50,6 +50,7 @@ public class PersonDataActivity extends MyActivity {
 		initview();
 		onclick();
 		myApplication.setUserSecurityLevelNumber(getUserLevel(myApplication.getUser("cg_user")));
+		userlevel.setText(myApplication.getUserSecurityLevel());
 
 	}
 
