@@ -78,6 +78,10 @@ public class Store {
 	public Map<String, List<CgRechargeMoney>> recharges = new LinkedHashMap<String, List<CgRechargeMoney>>();
 	public Map<String, List<CgLuckyMoney>> luckyMoney = new LinkedHashMap<String, List<CgLuckyMoney>>();
 
+	// ---- personal data (issue 5) ----
+	/** Bank-card change photos awaiting review, by phone: part name (file1..file3) to the file's bytes. */
+	public Map<String, Map<String, byte[]>> bankcardImages = new LinkedHashMap<String, Map<String, byte[]>>();
+
 	static Store load() {
 		try {
 			Reader in = new InputStreamReader(Files.newInputStream(Paths.get(StubServer.DIR, "seed.json")), StandardCharsets.UTF_8);

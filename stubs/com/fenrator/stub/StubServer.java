@@ -240,7 +240,7 @@ public class StubServer {
 			}
 			String head = part.substring(0, headEnd);
 			String value = part.substring(headEnd + 4, part.length() - 2);
-			String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
 			if (head.contains("filename=")) {
 				c.files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
 			} else {
