@@ -36,10 +36,9 @@ import java.util.Properties;
 
 public class HomeTest extends AppTestBase {
 
-	private final Context app = RuntimeEnvironment.getApplication();
-
 	/** MainActivity with the first-run marker written, so the guide stays away. */
 	private MainActivity home() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
 		Properties p = new Properties();
 		p.setProperty("1", "1");
 		PropertiesUtil.writeConfiguration(app, "i.properties", p);
@@ -70,6 +69,7 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void firstRunShowsTheGuideOnce() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
 		MainActivity first = start(MainActivity.class);
 		Intent guide = next(first);
 		assertEquals(WelcomeActivity.class.getName(), guide.getComponent().getClassName());
@@ -126,10 +126,12 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void newBulletinsRaiseNotifications() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
 		home();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("markers", () -> PropertiesUtil.getNetConfigProperties(app, "bulletin-1") != null);
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		assertEquals("系统公告1", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
 
 		CgSystemBulletin fresh = new CgSystemBulletin();
 		fresh.setId("bulletin-8");
