@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -131,13 +132,13 @@ public class ModifyGesturePasswordActivity extends MyActivity implements ITaiHeA
 			if(prop == null){
 				prop = new Properties();
 				prop.put(DesUtil.encryptFixed("user",
-						"KEY_USR1"), DesUtil.encryptRandom(new Gson()
-						.toJson(user), "VAL_USR1"));
+						"KEY_USER"), DesUtil.encryptRandom(new Gson()
+						.toJson(user), ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId().substring(1, 9)));
 				prop.put(DesUtil.encryptFixed("isAutoLogin", "KEY_AUTO"), DesUtil.encryptRandom("1", "KEY_AUTO"));
-				prop.put(DesUtil.encryptFixed("gesturePassword", "KEY_GPW1"), DesUtil.encryptRandom(new Gson().toJson(gesturePassword), "VAL_GPW1"));
-				prop.put(DesUtil.encryptFixed("openGesturePassword", "KEY_OPEN"), DesUtil.encryptRandom("1", "KEY_OPEN"));
+				prop.put(DesUtil.encryptFixed("gesturePassword", "KEY_GPWN"), DesUtil.encryptRandom(new Gson().toJson(gesturePassword), "KEY_GPWV"));
+				prop.put(DesUtil.encryptFixed("openGesturePassword", "KEY_OGPW"), DesUtil.encryptRandom("1", "KEY_OGPW"));
 			}else{
-				prop.setProperty(DesUtil.encryptFixed("gesturePassword", "KEY_GPW1"), DesUtil.encryptRandom(new Gson().toJson(gesturePassword), "VAL_GPW1"));
+				prop.setProperty(DesUtil.encryptFixed("gesturePassword", "KEY_GPWN"), DesUtil.encryptRandom(new Gson().toJson(gesturePassword), "KEY_GPWV"));
 			}
 			try {
 				PropertiesUtil.writeConfiguration(
@@ -145,6 +146,7 @@ public class ModifyGesturePasswordActivity extends MyActivity implements ITaiHeA
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			myApplication.setGesturePassword(gesturePassword);
 			Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT) .show();
 			finish();
 			break;

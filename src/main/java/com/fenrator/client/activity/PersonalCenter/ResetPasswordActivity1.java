@@ -192,7 +192,7 @@ public class ResetPasswordActivity1 extends MyActivity implements ITaiHeAPP{
 	}
 	@Override
 	public void next(View view) {
-		if(isMobileNO(code.getText().toString())){
+		if(!isMobileNO(phone.getText().toString())){
 			Toast.makeText(this, "手机号码不合法", Toast.LENGTH_LONG).show();
 		}else{
 		checkRecode();
