@@ -61,10 +61,119 @@ class AccountRoutes {
 				return StubServer.json(s.store.addUser(c.p("phone"), login, pay));
 			}
 		});
+
+		// ---- 密码和昵称（issue 4）：改登录、支付密码和昵称，核对登录密码，短信找回登录、支付密码 ----
+		// 修改登录密码：原密码对得上、新密码格式对时返回用户，否则返回提示文字
+		s.route("/main/updateUserPWD.app", true, new StubServer.Route() {
+			public String handle(StubServer.Call c) {
+				CgUser u = s.store.user(c.p("phone"));
+				if (u == null || !u.getLoginPassword().equals(DesUtil.decryptRandom(c.p("oldPWD"), KeyUtil.loginPasswordAPP))) {
+					return "原登录密码错误";
+				}
+				String pwd = DesUtil.decryptRandom(c.p("newPWD"), KeyUtil.loginPasswordAPP);
+				if (!pwd.matches(PASSWORD)) {
+					return "登录密码格式不正确";
+				}
+				u.setLoginPassword(pwd);
+				return StubServer.json(u);
+			}
+		});
+		// 修改支付密码
+		s.route("/main/updateUserPaymentPWD.app", true, new StubServer.Route() {
+			public String handle(StubServer.Call c) {
+				CgUser u = s.store.user(c.p("phone"));
+				if (u == null || !StubServer.payPasswordMatches(u, c.p("oldPWD"))) {
+					return "原支付密码错误";
+				}
+				String pwd = DesUtil.decryptRandom(c.p("newPWD"), KeyUtil.paymentPasswordAPP);
+				if (!pwd.matches(PASSWORD)) {
+					return "支付密码格式不正确";
+				}
+				u.setPaymentPassword(pwd);
+				return StubServer.json(u);
+			}
+		});
+		// 设置昵称（凭保存的支付密码，只能设置一次）
+		s.route("/main/updateUserName.app", true, new StubServer.Route() {
+			public String handle(StubServer.Call c) {
+				CgUser u = s.store.user(c.p("phone"));
+				if (u == null || !StubServer.payPasswordMatches(u, c.p("paymentPassword"))) {
+					return "身份验证失败";
+				}
+				if (c.p("name") == null || c.p("name").trim().isEmpty()) {
+					return "昵称不能为空";
+				}
+				if (u.getName() != null && !u.getName().isEmpty()) {
+					return "您已更改过昵称，不能再次更改";
+				}
+				u.setName(c.p("name").trim());
+				return StubServer.json(u);
+			}
+		});
+		// 核对登录密码（修改手势密码前）
+		s.route("/main/checkPassword.app", true, new StubServer.Route() {
+			public String handle(StubServer.Call c) {
+				CgUser u = s.store.user(c.p("phone"));
+				if (u == null || !u.getLoginPassword().equals(DesUtil.decryptRandom(c.p("loginPassword"), KeyUtil.loginPasswordAPP))) {
+					return "登录密码错误";
+				}
+				return StubServer.json(u);
+			}
+		});
+		// 找回登录密码（后缀""）和支付密码（后缀"1"）：发验证码、核对验证码、重设密码；
+		// 验证码存在会话里，只对要它的手机号有效
+		for (final String n : new String[] {"", "1"}) {
+			s.route("/main/getResetCode" + n + ".app", true, new StubServer.Route() {
+				public String handle(StubServer.Call c) {
+					if (s.store.user(c.p("phone")) == null) {
+						return "该手机号未注册";
+					}
+					c.session.put("resetCode" + n, s.sendSms(c.p("phone")));
+					c.session.put("resetPhone" + n, c.p("phone"));
+					return "1";
+				}
+			});
+			s.route("/main/checkResetCode" + n + ".app", true, new StubServer.Route() {
+				public String handle(StubServer.Call c) {
+					return resetCodeError(c, n) == null ? "1" : resetCodeError(c, n);
+				}
+			});
+			s.route("/main/resetPassword" + n + ".app", true, new StubServer.Route() {
+				public String handle(StubServer.Call c) {
+					if (resetCodeError(c, n) != null) {
+						return resetCodeError(c, n);
+					}
+					CgUser u = s.store.user(c.p("phone"));
+					String pwd = n.isEmpty() ? DesUtil.decryptRandom(c.p("loginPassword"), KeyUtil.loginPasswordAPP)
+							: DesUtil.decryptRandom(c.p("paymentPassword"), KeyUtil.paymentPasswordAPP);
+					if (!pwd.matches(PASSWORD)) {
+						return "密码格式不正确";
+					}
+					if (n.isEmpty()) {
+						u.setLoginPassword(pwd);
+					} else {
+						u.setPaymentPassword(pwd);
+					}
+					c.session.remove("resetCode" + n);
+					return StubServer.json(u);
+				}
+			});
+		}
 	}
 
 	/** The app's rule for login and payment passwords: 6 to 20 letters and digits, both kinds. */
 	static final String PASSWORD = "^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z]{6,20}$";
+
+	/** Why a reset code is refused (null when it is the one sent to this phone in this session). */
+	private static String resetCodeError(StubServer.Call c, String n) {
+		if (c.session.get("resetCode" + n) == null) {
+			return "请先获取验证码";
+		}
+		if (!c.session.get("resetCode" + n).equals(c.p("recode")) || !c.session.get("resetPhone" + n).equals(c.p("phone"))) {
+			return "验证码错误";
+		}
+		return null;
+	}
 
 	private static boolean recommender(StubServer s, String userNumber) {
 		for (CgUser u : s.store.users.values()) {
