@@ -18,7 +18,7 @@ class AccountRoutes {
 		s.route("/main/AUTOlogin.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
 				CgUser u = s.store.user(c.p("phone"));
-				if (u == null || !u.getLoginPassword().equals(DesUtil.decryptRandom(c.p("loginPassword"), KeyUtil.loginPasswordAPP))) {
+				if (u == null || !StubServer.loginPasswordMatches(u, c.p("loginPassword"))) {
 					return "账号或密码错误";
 				}
 				return StubServer.json(u);
@@ -143,7 +143,7 @@ class AccountRoutes {
 		s.route("/main/updateUserPWD.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
 				CgUser u = s.store.user(c.p("phone"));
-				if (u == null || !u.getLoginPassword().equals(DesUtil.decryptRandom(c.p("oldPWD"), KeyUtil.loginPasswordAPP))) {
+				if (u == null || !StubServer.loginPasswordMatches(u, c.p("oldPWD"))) {
 					return "原登录密码错误";
 				}
 				String pwd = DesUtil.decryptRandom(c.p("newPWD"), KeyUtil.loginPasswordAPP);
@@ -190,7 +190,7 @@ class AccountRoutes {
 		s.route("/main/checkPassword.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
 				CgUser u = s.store.user(c.p("phone"));
-				if (u == null || !u.getLoginPassword().equals(DesUtil.decryptRandom(c.p("loginPassword"), KeyUtil.loginPasswordAPP))) {
+				if (u == null || !StubServer.loginPasswordMatches(u, c.p("loginPassword"))) {
 					return "登录密码错误";
 				}
 				return StubServer.json(u);

@@ -49,7 +49,7 @@ class GoodsRoutes {
 		});
 		StubServer.Route transfer = new StubServer.Route() {
 			public String handle(StubServer.Call c) {
-				CgTransfer t = transfer(s, c.p("id"));
+				CgTransfer t = s.store.transfer(c.p("id"));
 				return t == null ? "{}" : StubServer.json(t);
 			}
 		};
@@ -69,7 +69,7 @@ class GoodsRoutes {
 		});
 		StubServer.Route reverse = new StubServer.Route() {
 			public String handle(StubServer.Call c) {
-				CgReverse r = reverse(s, c.p("id"));
+				CgReverse r = s.store.reverse(c.p("id"));
 				return r == null ? "{}" : StubServer.json(r);
 			}
 		};
@@ -90,7 +90,7 @@ class GoodsRoutes {
 		// 用户可出售给该求购单的订单
 		s.route("/reverse/getUserOrderCount.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
-				return StubServer.json(sellable(s, c.p("userId"), reverse(s, c.p("id"))));
+				return StubServer.json(sellable(s, c.p("userId"), s.store.reverse(c.p("id"))));
 			}
 		});
 		// 购买产品："99,..." 已用余额支付；"1,<tn>" 余额不足，生成未付款订单，交银联支付；"0,<错误>"
@@ -121,7 +121,7 @@ class GoodsRoutes {
 		s.route("/transfer/buytransfer.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
 				CgUser u = s.store.user(c.p("phone"));
-				CgTransfer t = transfer(s, c.p("id"));
+				CgTransfer t = s.store.transfer(c.p("id"));
 				if (u == null || !StubServer.payPasswordMatches(u, c.p("paymentPassword"))) {
 					return "支付密码错误";
 				}
@@ -149,7 +149,7 @@ class GoodsRoutes {
 		s.route("/reverse/buyreverse.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
 				CgUser u = s.store.user(c.p("phone"));
-				CgReverse r = reverse(s, c.p("id"));
+				CgReverse r = s.store.reverse(c.p("id"));
 				if (u == null || !StubServer.payPasswordMatches(u, c.p("paymentPassword"))) {
 					return "支付密码错误";
 				}
@@ -205,23 +205,6 @@ class GoodsRoutes {
 		});
 	}
 
-	static CgTransfer transfer(StubServer s, String id) {
-		for (CgTransfer t : s.store.transfers) {
-			if (t.getId().equals(id)) {
-				return t;
-			}
-		}
-		return null;
-	}
-
-	static CgReverse reverse(StubServer s, String id) {
-		for (CgReverse r : s.store.reverses) {
-			if (r.getId().equals(id)) {
-				return r;
-			}
-		}
-		return null;
-	}
 
 	/** Whether the transfer is still on the market: its order is on offer under it. */
 	static boolean onOffer(CgTransfer t) {

@@ -9,10 +9,8 @@ import com.fenrator.client.Util.Page;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -45,7 +43,7 @@ class MoneyRoutes {
 					return "余额不足";
 				}
 				StubServer.addBalance(u, -money);
-				List<CgWithdrawCash> list = of(s.store.withdrawals, u.getId());
+				List<CgWithdrawCash> list = StubServer.listOf(s.store.withdrawals, u.getId());
 				CgWithdrawCash w = new CgWithdrawCash();
 				w.setUid(list.size() + 1);
 				w.setId(u.getId() + "-w" + w.getUid());
@@ -60,7 +58,7 @@ class MoneyRoutes {
 		});
 		s.route("/withdrawcash/getwithdrawCash.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
-				return StubServer.page(of(s.store.withdrawals, c.p("id")), c, CgWithdrawCash::getUid);
+				return StubServer.page(StubServer.listOf(s.store.withdrawals, c.p("id")), c, CgWithdrawCash::getUid);
 			}
 		});
 		// 充值下单：记下一条未支付的充值，返回 "1,银联交易流水号"；出错返回 "0,提示"。
@@ -83,7 +81,7 @@ class MoneyRoutes {
 				if (money <= 0) {
 					return "0,充值金额不合法";
 				}
-				List<CgRechargeMoney> list = of(s.store.recharges, u.getId());
+				List<CgRechargeMoney> list = StubServer.listOf(s.store.recharges, u.getId());
 				CgRechargeMoney r = new CgRechargeMoney();
 				r.setUid(list.size() + 1);
 				r.setId(u.getId() + "-r" + r.getUid());
@@ -96,13 +94,13 @@ class MoneyRoutes {
 		});
 		s.route("/rechargemoney/getrechargemoney.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
-				return StubServer.page(of(s.store.recharges, c.p("id")), c, CgRechargeMoney::getUid);
+				return StubServer.page(StubServer.listOf(s.store.recharges, c.p("id")), c, CgRechargeMoney::getUid);
 			}
 		});
 		// 红包：用户的全部红包
 		s.route("/luckymoney/getluckymoney.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
-				List<CgLuckyMoney> list = of(s.store.luckyMoney, c.p("id"));
+				List<CgLuckyMoney> list = StubServer.listOf(s.store.luckyMoney, c.p("id"));
 				Page p = new Page();
 				p.setPage(list.size());
 				p.setData(StubServer.json(list));
@@ -111,13 +109,4 @@ class MoneyRoutes {
 		});
 	}
 
-	/** A user's records in one of Store's maps, made empty on first use. */
-	private static <T> List<T> of(Map<String, List<T>> byUser, String userId) {
-		List<T> list = byUser.get(userId);
-		if (list == null) {
-			list = new ArrayList<T>();
-			byUser.put(userId, list);
-		}
-		return list;
-	}
 }

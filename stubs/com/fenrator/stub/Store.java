@@ -146,6 +146,33 @@ public class Store {
 		return u;
 	}
 
+	public CgTransfer transfer(String id) {
+		for (CgTransfer t : transfers) {
+			if (t.getId().equals(id)) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	public CgReverse reverse(String id) {
+		for (CgReverse r : reverses) {
+			if (r.getId().equals(id)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	public CgPublicWelfare welfare(String id) {
+		for (CgPublicWelfare w : welfare) {
+			if (w.getId().equals(id)) {
+				return w;
+			}
+		}
+		return null;
+	}
+
 	public CgUser user(String phone) {
 		return phone == null ? null : users.get(phone);
 	}

@@ -302,6 +302,25 @@ public class StubServer {
 		u.setBalance(enc(balance(u) + amount, KeyUtil.balance));
 	}
 
+	/** The list a map holds under this key, made empty on first use. */
+	public static <T> List<T> listOf(Map<String, List<T>> map, String key) {
+		List<T> list = map.get(key);
+		if (list == null) {
+			list = new ArrayList<T>();
+			map.put(key, list);
+		}
+		return list;
+	}
+
+	/** Whether a login password the app encrypted is the user's. */
+	public static boolean loginPasswordMatches(CgUser u, String cipher) {
+		try {
+			return u.getLoginPassword().equals(DesUtil.decryptRandom(cipher, KeyUtil.loginPasswordAPP));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/** Whether a payment password the app encrypted is the user's. */
 	public static boolean payPasswordMatches(CgUser u, String cipher) {
 		try {

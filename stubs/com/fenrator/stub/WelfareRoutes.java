@@ -33,7 +33,7 @@ class WelfareRoutes {
 		// 捐助记录：按页返回，带uid时返回比它新的记录
 		s.route("/publicwelfare/showpublicWelfareRecord.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
-				return StubServer.page(records(s, c.p("id")), c, new Function<CgPublicWelfareRecord, Integer>() {
+				return StubServer.page(StubServer.listOf(s.store.welfareRecords, c.p("id")), c, new Function<CgPublicWelfareRecord, Integer>() {
 					public Integer apply(CgPublicWelfareRecord r) {
 						return r.getUid();
 					}
@@ -44,12 +44,7 @@ class WelfareRoutes {
 		s.route("/publicwelfare/buypublicWelfare.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {
 				CgUser u = s.store.user(c.p("phone"));
-				CgPublicWelfare w = null;
-				for (CgPublicWelfare x : s.store.welfare) {
-					if (x.getId().equals(c.p("publicWelfareId"))) {
-						w = x;
-					}
-				}
+				CgPublicWelfare w = s.store.welfare(c.p("publicWelfareId"));
 				if (u == null || w == null) {
 					return "用户或项目不存在";
 				}
@@ -68,7 +63,7 @@ class WelfareRoutes {
 				if (StubServer.balance(u) < price) {
 					return "余额不足";
 				}
-				List<CgPublicWelfareRecord> records = records(s, w.getId());
+				List<CgPublicWelfareRecord> records = StubServer.listOf(s.store.welfareRecords, w.getId());
 				boolean again = false;
 				for (CgPublicWelfareRecord r : records) {
 					again |= u.getId().equals(r.getUser().getId());
@@ -91,11 +86,4 @@ class WelfareRoutes {
 		});
 	}
 
-	/** A project's donation records, newest first. */
-	static List<CgPublicWelfareRecord> records(StubServer s, String id) {
-		if (!s.store.welfareRecords.containsKey(id)) {
-			s.store.welfareRecords.put(id, new ArrayList<CgPublicWelfareRecord>());
-		}
-		return s.store.welfareRecords.get(id);
-	}
 }
