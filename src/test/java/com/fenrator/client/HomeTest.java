@@ -118,7 +118,7 @@ public class HomeTest extends AppTestBase {
 		banner.getChildAt(0).performClick();
 		waitFor("about page", () -> shadowOf(main).peekNextStartedActivity() != null);
 		Activity about = follow(next(main));
-		assertEquals("关于理财通", ((TextView) about.findViewById(R.id.name)).getText().toString());
+		assertEquals("关于Fenrator", ((TextView) about.findViewById(R.id.name)).getText().toString());
 		WebView web = (WebView) ((ViewGroup) about.findViewById(R.id.content)).getChildAt(0);
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertTrue(shadowOf(web).getLastLoadedUrl().contains("showinfo("));

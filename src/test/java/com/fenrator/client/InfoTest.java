@@ -174,10 +174,10 @@ public class InfoTest extends AppTestBase {
 		click(more, "分享");
 		assertEquals(ShareMenuActivity.class.getName(), next(more).getComponent().getClassName());
 
-		click(more, "关于理财通");
+		click(more, "关于Fenrator");
 		waitFor("about", () -> shadowOf(more).peekNextStartedActivity() != null);
 		Activity about = follow(next(more));
-		assertEquals("关于理财通", ((TextView) about.findViewById(R.id.name)).getText().toString());
+		assertEquals("关于Fenrator", ((TextView) about.findViewById(R.id.name)).getText().toString());
 		assertEquals(server.store.appInfo.getContent(), about.getIntent().getStringExtra("content"));
 		assertTrue(webText(about, R.id.content).startsWith("javascript:showinfo("));
 
@@ -257,8 +257,8 @@ public class InfoTest extends AppTestBase {
 		assertEquals("010-12345678", ((TextView) contact.findViewById(R.id.ab_phone)).getText().toString());
 		assertEquals("12345678", ((TextView) contact.findViewById(R.id.ab_qq)).getText().toString());
 		assertEquals("87654321", ((TextView) contact.findViewById(R.id.ab_qqGroup)).getText().toString());
-		assertEquals("licaitong", ((TextView) contact.findViewById(R.id.ab_wx)).getText().toString());
-		assertEquals("@理财通", ((TextView) contact.findViewById(R.id.ab_wb)).getText().toString());
+		assertEquals("fenrator", ((TextView) contact.findViewById(R.id.ab_wx)).getText().toString());
+		assertEquals("@Fenrator", ((TextView) contact.findViewById(R.id.ab_wb)).getText().toString());
 		View image = contact.findViewById(R.id.ab_imageUrl);
 		waitFor("image", () -> image.getBackground() != null || ((ImageView) image).getDrawable() != null);
 	}
