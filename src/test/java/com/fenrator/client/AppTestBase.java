@@ -20,15 +20,20 @@ import com.fenrator.client.Application.MyApplication;
 import com.fenrator.client.Model.CgUser;
 import com.fenrator.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -39,6 +44,9 @@ import java.util.concurrent.Callable;
 public abstract class AppTestBase {
 
 	protected static StubServer server;
+
+	/** The activities this test started, oldest first. */
+	private static final List<ActivityController<?>> started = new ArrayList<>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -51,6 +59,51 @@ public abstract class AppTestBase {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+	}
+
+	/**
+	 * Leaves nothing behind: destroys the activities this test started, newest first (which stops
+	 * the home tab's poller), then interrupts the app's threads still running (which ends the SMS
+	 * countdowns) and waits for them, running the main looper so that their last messages land in
+	 * this test. The stand-in server's threads run none of the app's code and stay.
+	 */
+	@After
+	public void leaveNothingBehind() throws Exception {
+		try {
+			for (int i = started.size() - 1; i >= 0; i--) {
+				started.get(i).close();
+			}
+		} finally {
+			started.clear();
+			long end = System.currentTimeMillis() + 10000;
+			// Quiet twice in a row, so that a thread just handed its work is seen too.
+			for (int quiet = 0; quiet < 2; ) {
+				shadowOf(Looper.getMainLooper()).idle();
+				List<Thread> running = appThreads();
+				for (Thread t : running) {
+					t.interrupt();
+				}
+				quiet = running.isEmpty() ? quiet + 1 : 0;
+				if (System.currentTimeMillis() > end) {
+					fail("the app's threads still run: " + running);
+				}
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	/** The threads other than this one that run code of the app. */
+	private static List<Thread> appThreads() {
+		List<Thread> found = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : e.getValue()) {
+				if (e.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.fenrator.client.")) {
+					found.add(e.getKey());
+					break;
+				}
+			}
+		}
+		return found;
 	}
 
 	/**
@@ -84,11 +137,13 @@ public abstract class AppTestBase {
 	}
 
 	protected static <T extends Activity> T start(Class<T> c) {
-		return Robolectric.buildActivity(c).setup().get();
+		return start(c, null);
 	}
 
 	protected static <T extends Activity> T start(Class<T> c, Intent intent) {
-		return Robolectric.buildActivity(c, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+		started.add(controller);
+		return controller.setup().get();
 	}
 
 	/** Starts the activity an intent names, as the system does. */

@@ -18,7 +18,6 @@ import com.fenrator.client.Util.TCPClientUtil;
 import com.fenrator.client.Util.TimeThread;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.InputStream;
@@ -111,7 +110,7 @@ public class HelpersTest extends AppTestBase {
 	@Test
 	public void imageUtilFetchesAndCachesBitmaps() throws Exception {
 		assertEquals(48, ImageUtil.getHttpBitmap(LOGO).getWidth());
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity a = start(Activity.class);
 		Bitmap b = ImageUtil.getBitmap(a, "/upload/img/logo2.png");
 		assertEquals(48, b.getWidth());
 		assertTrue(new File(a.getCacheDir(), "upload/img/logo2.png").isFile());
