@@ -75,20 +75,17 @@ public abstract class AppTestBase {
 			}
 		} finally {
 			started.clear();
-			long end = System.currentTimeMillis() + 10000;
-			// Quiet twice in a row, so that a thread just handed its work is seen too.
-			for (int quiet = 0; quiet < 2; ) {
-				shadowOf(Looper.getMainLooper()).idle();
+			Callable<Boolean> ended = () -> {
 				List<Thread> running = appThreads();
 				for (Thread t : running) {
 					t.interrupt();
 				}
-				quiet = running.isEmpty() ? quiet + 1 : 0;
-				if (System.currentTimeMillis() > end) {
-					fail("the app's threads still run: " + running);
-				}
-				Thread.sleep(20);
-			}
+				return running.isEmpty();
+			};
+			waitFor("the app's threads to end", ended);
+			// Once more, so that a thread just handed its work is seen too.
+			Thread.sleep(20);
+			waitFor("the app's threads to end", ended);
 		}
 	}
 
