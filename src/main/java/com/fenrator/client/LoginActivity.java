@@ -78,7 +78,7 @@ public class LoginActivity extends MyActivity {
 					params.put("loginPassword", DesUtil.encryptRandom(password.getText().toString(), KeyUtil.loginPasswordAPP));
 					params.put("sign", Signature.getSignatureByDES(params));
 					str = new HTTPUtil(LoginActivity.this).sendPOSTRequestAutoSession(
-							"http://api.example/client_app/main/AUTOlogin.app", params, "utf-8");
+							"https://api.example/client_app/main/AUTOlogin.app", params, "utf-8");
 					if (str == null || str.isEmpty()) {
 						handler.sendEmptyMessage(2);
 					} else {

@@ -138,7 +138,7 @@ public class MainActivity extends MyActivity implements ITaiHeAPP{
 			@Override
 			public void run() {
 				try{
-					String path="http://www.app-server.example/mobile_app/main/AUTOlogin.app";
+					String path="https://www.app-server.example/mobile_app/main/AUTOlogin.app";
 					HashMap<String,Object> params=new HashMap<String,Object>();
 					params.put("phone", user.getPhone());
 					params.put("loginPassword", DesUtil.encryptRandom(user.getLoginPassword(),KeyUtil.loginPasswordAPP));

@@ -221,7 +221,7 @@ public class MyActivity extends Activity implements Serializable {
 			@Override
 			public void run() {
 				try {
-					String path = "http://api.example/client_app/main/AUTOlogin.app";
+					String path = "https://api.example/client_app/main/AUTOlogin.app";
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("phone", myApplication.getUser("cg_user").getPhone());
 					params.put("loginPassword", DesUtil.encryptRandom(myApplication.getUser("cg_user").getLoginPassword(), KeyUtil.loginPasswordAPP));
@@ -251,7 +251,7 @@ public class MyActivity extends Activity implements Serializable {
 			@Override
 			public void run() {
 				try {
-					String path = "http://api.example/client_app/main/AUTOlogin.app";
+					String path = "https://api.example/client_app/main/AUTOlogin.app";
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("phone", myApplication.getUser("cg_user").getPhone());
 					params.put("loginPassword", DesUtil.encryptRandom(myApplication.getUser("cg_user").getLoginPassword(), KeyUtil.loginPasswordAPP));
@@ -279,7 +279,7 @@ public class MyActivity extends Activity implements Serializable {
 			@Override
 			public void run() {
 				try {
-					String path = "http://api.example/client_app/main/AUTOlogin.app";
+					String path = "https://api.example/client_app/main/AUTOlogin.app";
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("phone", u.getPhone());
 					params.put("loginPassword", DesUtil.encryptRandom(u.getLoginPassword(), KeyUtil.loginPasswordAPP));

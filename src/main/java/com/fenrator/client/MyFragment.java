@@ -62,7 +62,7 @@ public class MyFragment extends Fragment {
 			@Override
 			public void run() {
 				try {
-					String path = "http://api.example/client_app/main/AUTOlogin.app";
+					String path = "https://api.example/client_app/main/AUTOlogin.app";
 					HashMap<String, Object> params = new HashMap<String, Object>();
 					params.put("phone", myApplication.getUser("cg_user").getPhone());
 					params.put("loginPassword", DesUtil.encryptRandom(myApplication.getUser("cg_user").getLoginPassword(), KeyUtil.loginPasswordAPP));

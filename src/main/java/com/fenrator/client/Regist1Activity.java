@@ -169,7 +169,7 @@ public class Regist1Activity extends MyActivity implements ITaiHeAPP {
 					params.put("sign", Signature.getSignatureByDES(params));
 					String string = new HTTPUtil(Regist1Activity.this)
 							.sendPOSTRequestAutoSession(
-									"http://www.service.example/client_app/main/checkAccount.app",
+									"https://www.service.example/client_app/main/checkAccount.app",
 									params, "utf-8");
 					if (!"1".equals(string)) {
 						Message msg = new Message();

@@ -248,7 +248,7 @@ public class Regist2Activity extends MyActivity implements ITaiHeAPP {
 					params.put("sign", Signature.getSignatureByDES(params));
 					String string = new HTTPUtil(Regist2Activity.this)
 							.sendPOSTRequestAutoSession(
-									"http://www.service.example/client_app/main/regist.app",
+									"https://www.service.example/client_app/main/regist.app",
 									params, "utf-8");
 					if (string.equals("-99")) {
 						handler.sendEmptyMessage(-99);
