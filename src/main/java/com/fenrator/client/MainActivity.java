@@ -118,9 +118,12 @@ public class MainActivity extends MyActivity implements ITaiHeAPP{
 					myApplication.setOpenGesturePassword(openGesturePassword);
 				}catch(Exception e){
 				}
-				myApplication.setGesturePassword(new Gson().fromJson(
-						DesUtil.decryptRandom(prop.get(DesUtil.encryptFixed("gesturePassword", "KEY_GPWN")).toString(), "KEY_GPWV"),
-						int[].class));
+				try{
+					myApplication.setGesturePassword(new Gson().fromJson(
+							DesUtil.decryptRandom(prop.get(DesUtil.encryptFixed("gesturePassword", "KEY_GPWN")).toString(), "KEY_GPWV"),
+							int[].class));
+				}catch(Exception e){
+				}
 				if(isAutoLogin){
 					autoLogin();
 				}

@@ -174,7 +174,7 @@ public class MyActivity extends Activity implements Serializable {
 		finish();
 		//读取配置文件中保存的用户信息
 		try {
-			Properties prop = PropertiesUtil.getNetConfigProperties(selfThis,
+			Properties prop = PropertiesUtil.getNetConfigProperties(getSelfThis(),
 					"userinfo.properties");
 			if (prop != null) {
 				u = new CgUser();
@@ -189,7 +189,11 @@ public class MyActivity extends Activity implements Serializable {
 					gotoLogin();
 				}
 				//1为自动登录
-				boolean isAutoLogin = DesUtil.decryptRandom(prop.get(DesUtil.encryptFixed("isAutoLogin", "KEY_AUTO")).toString(), "KEY_AUTO").equals("1");
+				boolean isAutoLogin = true;
+				try {
+					isAutoLogin = DesUtil.decryptRandom(prop.get(DesUtil.encryptFixed("isAutoLogin", "KEY_AUTO")).toString(), "KEY_AUTO").equals("1");
+				} catch (Exception e) {
+				}
 				myApplication.setAutoLogin(isAutoLogin);
 				try {
 					boolean openGesturePassword = "1".equals(DesUtil.decryptRandom(prop.get(DesUtil.encryptFixed("openGesturePassword", "KEY_OGPW")).toString(), "KEY_OGPW"));
@@ -198,9 +202,13 @@ public class MyActivity extends Activity implements Serializable {
 					//没有设置过手势密码开关时忽略
 				}
 				//userinfo.properties中手势密码对应的key为gesturePassword
-				myApplication.setGesturePassword(
-						new Gson().fromJson(DesUtil.decryptRandom(
-								prop.get(DesUtil.encryptFixed("gesturePassword", "KEY_GPWN")).toString(), "KEY_GPWV"), int[].class));
+				try {
+					myApplication.setGesturePassword(
+							new Gson().fromJson(DesUtil.decryptRandom(
+									prop.get(DesUtil.encryptFixed("gesturePassword", "KEY_GPWN")).toString(), "KEY_GPWV"), int[].class));
+				} catch (Exception e) {
+					//没有设置过手势密码时忽略
+				}
 				if (isAutoLogin) {//进行自动登录
 					al();
 				}

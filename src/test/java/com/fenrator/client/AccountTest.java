@@ -26,6 +26,7 @@ import com.fenrator.client.Fragment.NO1Fragment;
 import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.Util.DesUtil;
 import com.fenrator.client.Util.PropertiesUtil;
+import com.fenrator.client.activity.Goods.BuyGoodsActivity;
 import com.fenrator.client.activity.PersonalCenter.LuckyMoneyActivity;
 import com.fenrator.client.activity.PersonalCenter.ManageProject.ManageMyProjectAction;
 import com.fenrator.client.activity.PersonalCenter.ModifyGesturePasswordActivity;
@@ -195,6 +196,27 @@ public class AccountTest extends AppTestBase {
 		assertEquals("13900000001", app.getUser("cg_user").getPhone());
 		shadowOf(again).receiveResult(ask, 0, shadowOf(gesture).getResultIntent());
 		assertEquals("consumer", view(tab(again), R.id.name).getText().toString());
+	}
+
+	@Test
+	public void autoLoginWithoutAStoredGesture() throws Exception {
+		server.store.addUser("13900000001", "abc123", "pay123");
+		login("13900000001", "abc123");
+		Properties p = PropertiesUtil.getNetConfigProperties(app, "userinfo.properties");
+		p.remove(DesUtil.encryptFixed("gesturePassword", "KEY_GPWN"));
+		p.remove(DesUtil.encryptFixed("isAutoLogin", "KEY_AUTO"));
+		PropertiesUtil.writeConfiguration(app, "userinfo.properties", p);
+
+		restart();
+		MainActivity main = home();
+		mine(main);
+		waitFor("auto-login", () -> app.getUser("cg_user") != null);
+		assertEquals("consumer", view(tab(main), R.id.name).getText().toString());
+
+		restart();
+		final Activity buy = start(BuyGoodsActivity.class);
+		waitFor("login screen", () -> shadowOf(buy).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), started(buy));
 	}
 
 	@Test
