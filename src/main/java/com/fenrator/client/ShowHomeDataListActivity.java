@@ -109,12 +109,23 @@ public class ShowHomeDataListActivity extends MyActivity {
 										Toast.LENGTH_SHORT).show();
 							}
 						});
+						return;
 					}
 					// This replaces the item passed in with the server's version, which the
-					// handler then reads on the main thread.
+					// handler then reads on the main thread. An empty reply is a failure.
 					homePageList = gson.fromJson(line, CgHomePageList.class);
+					if (homePageList == null) {
+						throw new Exception();
+					}
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ShowHomeDataListActivity.this, "网络连接失败,请重试!",
+									Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();

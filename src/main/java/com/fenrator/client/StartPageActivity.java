@@ -26,10 +26,9 @@ public class StartPageActivity extends Activity {
 			public void run() {
 				try {
 					// After 3000 ms this opens the home screen from the timer thread and closes
-					// the splash.
+					// the splash, unless the splash was left or skipped meanwhile.
 					Thread.sleep(time);
-					startActivity(new Intent(StartPageActivity.this,MainActivity.class));
-					finish();
+					showHome(null);
 				} catch (Exception e) {
 				}
 				
@@ -39,7 +38,10 @@ public class StartPageActivity extends Activity {
 	}
 	
 	//跳过活动
-	public void showHome(View v){
+	public synchronized void showHome(View v){
+		if (isFinishing()) {
+			return;
+		}
 		// Interrupting makes the pending sleep throw. The timer thread then skips its own start
 		// and finish.
 		thread.interrupt();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.fenrator.client.Model.CgSystemBulletin;
 import com.fenrator.client.Util.PropertiesUtil;
 import com.fenrator.client.service.DownloadService;
+import com.fenrator.stub.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.sql.Timestamp;
+import java.util.Map;
 import java.util.Properties;
 
 public class HomeTest extends AppTestBase {
@@ -65,6 +68,11 @@ public class HomeTest extends AppTestBase {
 		click(skipped, "跳过");
 		assertEquals(MainActivity.class.getName(), next(skipped).getComponent().getClassName());
 		assertTrue(skipped.isFinishing());
+
+		StartPageActivity left = start(StartPageActivity.class);
+		left.onBackPressed();
+		Thread.sleep(3300);
+		assertNull(next(left));
 	}
 
 	@Test
@@ -111,6 +119,21 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void homeItemThatFailsToLoadIsSaid() throws Exception {
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		Map<String, StubServer.Route> routes = (Map<String, StubServer.Route>) f.get(server);
+		StubServer.Route real = routes.put("/systembulletin/getHomeDataListById.app", c -> "");
+		try {
+			start(ShowHomeDataListActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShowHomeDataListActivity.class).putExtra("id", 1));
+			waitFor("failure", () -> "网络连接失败,请重试!".equals(toast()));
+		} finally {
+			routes.put("/systembulletin/getHomeDataListById.app", real);
+		}
+	}
+
+	@Test
 	public void bannerClickShowsAbout() throws Exception {
 		MainActivity main = home();
 		ViewPager banner = (ViewPager) main.findViewById(R.id.viewpager);
@@ -130,8 +153,7 @@ public class HomeTest extends AppTestBase {
 		home();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("markers", () -> PropertiesUtil.getNetConfigProperties(app, "bulletin-1") != null);
-		assertEquals(1, shadowOf(nm).getAllNotifications().size());
-		assertEquals("系统公告1", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
+		assertEquals(7, shadowOf(nm).getAllNotifications().size());
 
 		CgSystemBulletin fresh = new CgSystemBulletin();
 		fresh.setId("bulletin-8");

@@ -122,7 +122,7 @@ public class NO1Fragment extends MyFragment{
 									.putExtra("time", sb.getTimeSTR())
 									.putExtra("title", sb.getTitle());
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-									PendingIntent pendingIntent = PendingIntent.getActivity(self, (int) (Math.random() * 1000),
+									PendingIntent pendingIntent = PendingIntent.getActivity(self, sb.getId().hashCode(),
 											intent, 0);
 									Notification notification = new NotificationCompat.Builder(self)
 											.setContentIntent(pendingIntent)
@@ -134,7 +134,7 @@ public class NO1Fragment extends MyFragment{
 											.setWhen(System.currentTimeMillis())
 											.setDefaults(Notification.DEFAULT_ALL).build();
 									notification.flags |= Notification.FLAG_ONGOING_EVENT;
-									mNotificationManager.notify(0, notification);
+									mNotificationManager.notify(sb.getId().hashCode(), notification);
 								}else{
 									break;
 								}
