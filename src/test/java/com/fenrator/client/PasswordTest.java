@@ -302,6 +302,34 @@ public class PasswordTest extends AppTestBase {
 		waitFor("re-login", () -> "pay456".equals(app.getUser("cg_user").getPaymentPassword()));
 	}
 
+	/** Plays a network that is down (or back up): every request goes to a proxy that is not there. */
+	private static void networkDown(boolean down) {
+		for (String scheme : new String[] {"http", "https"}) {
+			if (down) {
+				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+				System.setProperty(scheme + ".proxyPort", "9");
+			} else {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
+	}
+
+	@Test
+	public void resetPaymentPasswordShowsANetworkFailure() throws Exception {
+		loggedIn(PHONE, 0);
+		final Activity r2 = start(ResetPayWordActivity2.class, new Intent().putExtra("phone", PHONE).putExtra("recode", "000000"));
+		type(r2, new int[] {R.id.et_pay_newpwd, R.id.et_pay_newpwd2}, "pay456", "pay456");
+		networkDown(true);
+		try {
+			click(r2, "完成");
+			waitFor("failure shown", () -> "网络连接失败,请重试!".equals(toast()) && r2.findViewById(R.id.btn_resetpaypwd_next).isClickable());
+		} finally {
+			networkDown(false);
+		}
+		assertFalse(r2.isFinishing());
+	}
+
 	@Test
 	public void resetCodeRules() throws Exception {
 		server.store.addUser(PHONE, "abc123", "pay123");

@@ -234,6 +234,34 @@ public class PersonDataTest extends AppTestBase {
 		waitFor("button back", () -> text(later, "提交").isEnabled());
 	}
 
+	/** Plays a network that is down (or back up): every request goes to a proxy that is not there. */
+	private static void networkDown(boolean down) {
+		for (String scheme : new String[] {"http", "https"}) {
+			if (down) {
+				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+				System.setProperty(scheme + ".proxyPort", "9");
+			} else {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
+	}
+
+	@Test
+	public void changeBankCardShowsANetworkFailure() throws Exception {
+		loggedIn(PHONE, 0);
+		final ModifyBankcardActivity screen = start(ModifyBankcardActivity.class);
+		networkDown(true);
+		try {
+			click(screen, "提交");
+			waitFor("failure shown", () -> "网络连接失败,请重试!".equals(toast()) && text(screen, "提交").isEnabled());
+		} finally {
+			networkDown(false);
+		}
+		assertFalse(screen.loadingDialog.isShowing());
+		assertFalse(screen.isFinishing());
+	}
+
 	@Test
 	public void supplementThenShowAndChangeIt() throws Exception {
 		CgUser u = loggedIn(PHONE, 0);

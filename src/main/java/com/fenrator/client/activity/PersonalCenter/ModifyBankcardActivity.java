@@ -213,6 +213,11 @@ public class ModifyBankcardActivity extends MyActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.getData().putString("value", "网络连接失败,请重试!");
+						msg.what = 2;
+						handler.sendMessage(msg);
+						handler.sendEmptyMessage(-1);
 					}
 				}
 			}).start();
@@ -257,6 +262,10 @@ public class ModifyBankcardActivity extends MyActivity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Message msg = new Message();
+						msg.getData().putString("value", "网络连接失败,请重试!");
+						msg.what = 2;
+						handler.sendMessage(msg);
 					} finally {
 						handler.sendEmptyMessage(-1);
 					}

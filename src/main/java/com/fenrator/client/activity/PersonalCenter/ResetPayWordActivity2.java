@@ -79,6 +79,10 @@ public class ResetPayWordActivity2 extends MyActivity implements ITaiHeAPP{
 									}
 								} catch (IOException e) {
 									e.printStackTrace();
+									Message msg = new Message();
+									msg.getData().putString("value", "网络连接失败,请重试!");
+									msg.what=1;
+									handler.sendMessage(msg);
 								}
 							}
 						}).start();
