@@ -369,5 +369,12 @@ public class PasswordTest extends AppTestBase {
 		click(r2, "完成");
 		assertEquals("登录密码不一致", toast());
 		assertEquals("abc123", server.store.user(PHONE).getLoginPassword());
+
+		// the payment password's reset checks the phone field too
+		Activity p1 = start(ResetPayWordActivity1.class);
+		type(p1, R.id.et_reset_pay_code, "123456");
+		click(p1, "下一步");
+		assertEquals("手机号码不合法", toast());
+		assertNull(next(p1));
 	}
 }
