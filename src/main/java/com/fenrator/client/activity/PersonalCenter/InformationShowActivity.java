@@ -250,6 +250,7 @@ public class InformationShowActivity extends MyActivity implements ITaiHeAPP{
 							String doPOSTRequestAutoSession = new HTTPUtil(InformationShowActivity.this).sendPOSTRequestAutoSession("https://www.client-api.example/app/main/updateUserInfo.app", map, "utf-8");
 							try {
 								CgUser cgUser = gson.fromJson(doPOSTRequestAutoSession, CgUser.class);
+								if (cgUser == null) throw new Exception();
 								myApplication.setUser(cgUser);
 								handler.sendEmptyMessage(100);
 							} catch (Exception e) {

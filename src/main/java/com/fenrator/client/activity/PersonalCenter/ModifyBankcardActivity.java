@@ -249,6 +249,7 @@ public class ModifyBankcardActivity extends MyActivity {
 						try {
 							CgUser user = new Gson().fromJson(responseStr,
 									CgUser.class);
+							if (user == null) throw new Exception();
 							myApplication.setUser(user);
 							Message msg = new Message();
 							msg.getData().putString("value", "上传成功");

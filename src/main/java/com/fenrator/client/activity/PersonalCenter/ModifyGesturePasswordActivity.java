@@ -65,6 +65,7 @@ public class ModifyGesturePasswordActivity extends MyActivity implements ITaiHeA
 								String str = hu.sendPOSTRequestAutoSession(path, params, "utf-8");
 								try {
 									user = gson.fromJson(str, CgUser.class);
+									if (user == null) throw new Exception();
 									handler.sendEmptyMessage(100);
 								} catch (Exception e) {
 									Message msg = new Message();

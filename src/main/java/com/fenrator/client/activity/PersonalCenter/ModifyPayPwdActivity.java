@@ -90,6 +90,7 @@ public class ModifyPayPwdActivity extends MyActivity{
 					// 转实体
 					try {
 						user = gson.fromJson(jsonString, CgUser.class);
+						if (user == null) throw new Exception();
 						myApplication.setUser(user);
 						// 通知主线程处理
 						handler.sendEmptyMessage(100);

@@ -84,6 +84,7 @@ public class ModifynameActivity extends MyActivity {
                             "http://www.app-host.example/app_api/main/updateUserName.app", params, "utf-8");
                     try {
                         user = gson.fromJson(jsonString, CgUser.class);
+                        if (user == null) throw new Exception();
                         myApplication.setUser(user);
                         handler.sendEmptyMessage(100);
                     } catch (Exception e) {

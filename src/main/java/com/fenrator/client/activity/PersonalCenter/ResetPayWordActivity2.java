@@ -68,6 +68,7 @@ public class ResetPayWordActivity2 extends MyActivity implements ITaiHeAPP{
 									String json = new HTTPUtil(ResetPayWordActivity2.this).sendPOSTRequestAutoSession("http://www.service.example/mobile_app/main/resetPassword1.app", params , "utf-8");
 									try {
 										user = gson.fromJson(json, CgUser.class);
+										if (user == null) throw new Exception();
 										handler.sendEmptyMessage(0);
 									} catch (Exception e) {
 										Message msg = new Message();
