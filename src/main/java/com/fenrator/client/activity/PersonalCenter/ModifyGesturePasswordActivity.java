@@ -54,7 +54,7 @@ public class ModifyGesturePasswordActivity extends MyActivity implements ITaiHeA
 						@Override
 						public void run() {
 							try {
-								String path = "http://www.health-service.example/app_api/main/checkPassword.app";
+								String path = "https://www.health-service.example/app_api/main/checkPassword.app";
 								HashMap<String, Object> params = new HashMap<String, Object>();
 								params.put("loginPassword", DesUtil.encryptRandom(pwd.getText().toString().toString(), KeyUtil.loginPasswordAPP));
 								params.put("phone",

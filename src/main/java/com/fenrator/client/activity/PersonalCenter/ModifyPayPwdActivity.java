@@ -86,7 +86,7 @@ public class ModifyPayPwdActivity extends MyActivity{
 							ModifyPayPwdActivity.this);
 					// 发送请求
 					String jsonString = httpUtil.sendPOSTRequestAutoSession(
-							"http://www.app-host.example/app_api/main/updateUserPaymentPWD.app", params, "utf-8");
+							"https://www.app-host.example/app_api/main/updateUserPaymentPWD.app", params, "utf-8");
 					// 转实体
 					try {
 						user = gson.fromJson(jsonString, CgUser.class);

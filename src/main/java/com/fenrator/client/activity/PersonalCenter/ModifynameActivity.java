@@ -81,7 +81,7 @@ public class ModifynameActivity extends MyActivity {
                     HTTPUtil httpUtil = new HTTPUtil(
                             ModifynameActivity.this);
                     String jsonString = httpUtil.sendPOSTRequestAutoSession(
-                            "http://www.app-host.example/app_api/main/updateUserName.app", params, "utf-8");
+                            "https://www.app-host.example/app_api/main/updateUserName.app", params, "utf-8");
                     try {
                         user = gson.fromJson(jsonString, CgUser.class);
                         if (user == null) throw new Exception();

@@ -83,7 +83,7 @@ public class RealnameActivity extends MyActivity {
 							params.put("userId", myApplication.getUser("cg_user").getId());
 							params.put("sign", Signature.getSignatureByDES(params));
 
-							String str = new HTTPUtil(RealnameActivity.this).sendPOSTRequestAutoSession("http://api.server.example/app/main/updateUserRealInfo.app", params, "utf-8");
+							String str = new HTTPUtil(RealnameActivity.this).sendPOSTRequestAutoSession("https://api.server.example/app/main/updateUserRealInfo.app", params, "utf-8");
 							if (str.equals("1")) {
 								handler.sendEmptyMessage(1);
 							} else {

@@ -65,7 +65,7 @@ public class ResetPayWordActivity2 extends MyActivity implements ITaiHeAPP{
 									} catch (IOException e1) {
 										e1.printStackTrace();
 									}
-									String json = new HTTPUtil(ResetPayWordActivity2.this).sendPOSTRequestAutoSession("http://www.service.example/mobile_app/main/resetPassword1.app", params , "utf-8");
+									String json = new HTTPUtil(ResetPayWordActivity2.this).sendPOSTRequestAutoSession("https://www.service.example/mobile_app/main/resetPassword1.app", params , "utf-8");
 									try {
 										user = gson.fromJson(json, CgUser.class);
 										if (user == null) throw new Exception();
