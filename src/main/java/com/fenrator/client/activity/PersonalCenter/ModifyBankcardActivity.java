@@ -193,7 +193,7 @@ public class ModifyBankcardActivity extends MyActivity {
 				@Override
 				public void run() {
 					try {
-						String path = "http://www.health-service.example/app_api/upload/checkModifyBankcardImage.app";
+						String path = "https://www.health-service.example/app_api/upload/checkModifyBankcardImage.app";
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("phone", myApplication.getUser("cg_user")
 								.getPhone());
@@ -233,7 +233,7 @@ public class ModifyBankcardActivity extends MyActivity {
 				@Override
 				public void run() {
 					try {
-						String path = "http://www.health-service.example/app_api/upload/uploadModifyBankcardImage.app";
+						String path = "https://www.health-service.example/app_api/upload/uploadModifyBankcardImage.app";
 						HashMap<String, Object> params = new HashMap<String, Object>();
 						params.put("phone", myApplication.getUser("cg_user")
 								.getPhone());

@@ -93,7 +93,7 @@ public class ResetPasswordActivity2 extends MyActivity implements ITaiHeAPP{
 								e1.printStackTrace();
 							}
 							HTTPUtil httpUtil = new HTTPUtil(ResetPasswordActivity2.this);
-							String str = httpUtil.sendPOSTRequestAutoSession("http://www.app-server.example/mobile_app/main/resetPassword.app",map, "utf-8");
+							String str = httpUtil.sendPOSTRequestAutoSession("https://www.app-server.example/mobile_app/main/resetPassword.app",map, "utf-8");
 							try {
 								user = gson.fromJson(str, CgUser.class);
 								handler.sendEmptyMessage(0);
