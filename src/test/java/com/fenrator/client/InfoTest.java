@@ -1,6 +1,7 @@
 package com.fenrator.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,10 +45,12 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -88,6 +91,14 @@ public class InfoTest extends AppTestBase {
 
 	private static boolean loadingHidden(Activity a) {
 		return ((MyActivity) a).loadingDialog.getWindow().getDecorView().getVisibility() == View.GONE;
+	}
+
+	/** The stand-in's endpoints by path, to make one answer otherwise for a while. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, StubServer.Route> routes() throws Exception {
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return (Map<String, StubServer.Route>) f.get(server);
 	}
 
 	private static String webText(Activity a, int container) {
@@ -294,16 +305,41 @@ public class InfoTest extends AppTestBase {
 		Activity list = start(SystemBulletinActivity.class);
 		ListView lv = (ListView) list.findViewById(R.id.listview);
 		waitFor("first page", () -> lv.getAdapter().getCount() == 5);
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, StubServer.Route> routes = (Map<String, StubServer.Route>) f.get(server);
-		StubServer.Route real = routes.put("/systembulletin/getSystemBulletin.app", c -> "-1");
+		StubServer.Route real = routes().put("/systembulletin/getSystemBulletin.app", c -> "-1");
 		try {
 			scrollToEnd(lv);
-			waitFor("refusal", () -> "请求失败，身份验证遭拒".equals(toast()));
+			waitFor("refusal, dialog gone", () -> "请求失败，身份验证遭拒".equals(toast()) && loadingHidden(list));
 		} finally {
-			routes.put("/systembulletin/getSystemBulletin.app", real);
+			routes().put("/systembulletin/getSystemBulletin.app", real);
+		}
+	}
+
+	@Test
+	public void listsSayWhenALoadFails() throws Exception {
+		String[] paths = {"/systembulletin/getSystemBulletin.app", "/systembulletin/getSystemNews.app"};
+		Class<?>[] screens = {SystemBulletinActivity.class, SystemNewsActivity.class};
+		Map<String, StubServer.Route> real = new HashMap<>(routes());
+		try {
+			for (int i = 0; i < paths.length; i++) {
+				ShadowToast.reset();
+				routes().put(paths[i], c -> "");
+				Activity failed = start(screens[i].asSubclass(Activity.class));
+				waitFor("first page failed", () -> "网络连接失败,请重试!".equals(toast()) && loadingHidden(failed));
+
+				routes().put(paths[i], real.get(paths[i]));
+				Activity list = start(screens[i].asSubclass(Activity.class));
+				ListView lv = (ListView) list.findViewById(R.id.listview);
+				waitFor("first page", () -> lv.getAdapter().getCount() > 0);
+				routes().put(paths[i], c -> "");
+				ShadowToast.reset();
+				scrollToEnd(lv);
+				waitFor("next page failed", () -> "网络连接失败,请重试!".equals(toast()) && loadingHidden(list));
+				ShadowToast.reset();
+				pull(lv);
+				waitFor("refresh failed", () -> "网络连接失败,请重试!".equals(toast()));
+			}
+		} finally {
+			routes().putAll(real);
 		}
 	}
 }

@@ -93,8 +93,13 @@ public class SystemBulletinActivity extends MyActivity{
 					
 					loadingDialog.hide();
 					break;
+				case 1:
+					loadingDialog.hide();
+					Toast.makeText(SystemBulletinActivity.this, "网络连接失败,请重试!", 0).show();
+					break;
 				case 4:
 					try{
+						data.addAll((List<CgSystemBulletin>) msg.obj);
 						adapter = new SimpleAdapterUtil().bind(
 								SystemBulletinActivity.this,
 								data,
@@ -154,6 +159,7 @@ public class SystemBulletinActivity extends MyActivity{
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}));
@@ -198,9 +204,11 @@ public class SystemBulletinActivity extends MyActivity{
 						final String tip = json;
 						runOnUiThread(new Runnable() {
 							public void run() {
+								loadingDialog.hide();
 								Toast.makeText(SystemBulletinActivity.this, tip, 0).show();
 							}
 						});
+						return;
 					}
 					page = gson.fromJson(json, Page.class);
 					List<CgSystemBulletin> list = gson.fromJson(page.getData(), new TypeToken<List<CgSystemBulletin>>(){}.getType());
@@ -212,9 +220,9 @@ public class SystemBulletinActivity extends MyActivity{
 						});
 						return;
 					}
-					data.addAll(list);
-					handler.sendEmptyMessage(4);
+					handler.sendMessage(handler.obtainMessage(4, list));
 				} catch (Exception e) {
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}));
@@ -247,21 +255,27 @@ public class SystemBulletinActivity extends MyActivity{
 								Toast.makeText(SystemBulletinActivity.this, tip, 0).show();
 							}
 						});
+						return;
 					}
 					page = gson.fromJson(json, Page.class);
 					List<CgSystemBulletin> list = gson.fromJson(page.getData(), new TypeToken<List<CgSystemBulletin>>() {}.getType());
 					if(list.size()<1){
-						loadingDialog.hide();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								loadingDialog.hide();
+							}
+						});
 						return;
 					}
-					data.addAll(list);
 					Message msg = new Message();
 					msg.getData();
+					msg.obj = list;
 					msg.what = 4;
 					handler.sendMessage(msg);
 					refreshable_view.finishRefreshing();
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				} finally {
 					//防止线程异常，导致下拉控件一直处于刷新状态
 					refreshable_view.finishRefreshing();

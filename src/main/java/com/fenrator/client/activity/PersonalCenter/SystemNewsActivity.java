@@ -71,8 +71,13 @@ public class SystemNewsActivity extends MyActivity {
 					}
 					loadingDialog.hide();
 					break;
+				case 1:
+					loadingDialog.hide();
+					Toast.makeText(SystemNewsActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
+					break;
 				case 4:
 					try {
+						data.addAll((List<CgSystemNews>) msg.obj);
 						adapter = new SimpleAdapterUtil().bind(SystemNewsActivity.this, data, listview, R.layout.item_system_bulletin, new int[] {R.id.text,R.id.time,R.id.system_id,R.id.preview,R.id.image,R.id.content}, new String[] {"title","timeSTR","id","summary","imageNo1Url","content"},8);
 						listview.setAdapter(adapter);
 						listview.setSelection(startItem);
@@ -120,6 +125,7 @@ public class SystemNewsActivity extends MyActivity {
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}
 			}
 		}));
@@ -146,9 +152,11 @@ public class SystemNewsActivity extends MyActivity {
 	    					runOnUiThread(new Runnable() {
 	    						@Override
 	    						public void run() {
+	    							loadingDialog.hide();
 	    							Toast.makeText(SystemNewsActivity.this, tip, Toast.LENGTH_SHORT).show();
 	    						}
 	    					});
+	    					return;
 	    				}
 	    				page = gson.fromJson(str, Page.class);
 	    				List<CgSystemNews> data2 = gson.fromJson(page.getData(), new TypeToken<List<CgSystemNews>>() {}.getType());
@@ -159,10 +167,11 @@ public class SystemNewsActivity extends MyActivity {
 	    						}
 	    					});
 	    				}else{
-	    					data.addAll(data2);
-	    					handler.sendEmptyMessage(4);
+	    					handler.sendMessage(handler.obtainMessage(4, data2));
 	    				}
-	    			} catch (Exception e) {}
+	    			} catch (Exception e) {
+	    				handler.sendEmptyMessage(1);
+	    			}
 	    		}
 	    	}));
 		}
@@ -193,22 +202,28 @@ public class SystemNewsActivity extends MyActivity {
 	    						Toast.makeText(SystemNewsActivity.this, tip, Toast.LENGTH_SHORT).show();
 	    					}
 	    				});
+	    				return;
 	    			}
 					page = gson.fromJson(str, Page.class);
 					List<CgSystemNews> data2 = gson.fromJson(page.getData(), new TypeToken<List<CgSystemNews>>() {}.getType());
 					if(data2.size()<1){
-						loadingDialog.hide();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								loadingDialog.hide();
+							}
+						});
 						return ;
 					}else{
-						data.addAll(data2);
 						Message msg = new Message();
 						msg.getData();
+						msg.obj = data2;
 						msg.what = 4;
 						handler.sendMessage(msg);
 						refreshable_view.finishRefreshing();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(1);
 				}finally{
 					refreshable_view.finishRefreshing();
 				}
