@@ -342,4 +342,32 @@ public class InfoTest extends AppTestBase {
 			routes().putAll(real);
 		}
 	}
+
+	@Test
+	public void emptyRepliesAreNoAnswers() throws Exception {
+		loggedIn("13900000009", 0);
+		Map<String, StubServer.Route> real = new HashMap<>(routes());
+		try {
+			for (String path : new String[] {"/update/getDownloadURL.app", "/update/getNewVersionRecord.app",
+					"/systembulletin/getAppInfo.app", "/systembulletin/opinionsSuggestions.app"}) {
+				routes().put(path, c -> "");
+			}
+			MoreActivity more = start(MoreActivity.class);
+			click(more, "扫码下载");
+			waitFor("no address", () -> "未找到下载地址".equals(toast()));
+			click(more, "检查新版本");
+			waitFor("no update", () -> "没有新版本".equals(toast()));
+			click(more, "关于Fenrator");
+			waitFor("about", () -> shadowOf(more).peekNextStartedActivity() != null);
+			assertEquals("", next(more).getStringExtra("content"));
+
+			Activity opinions = fromMore("意见反馈");
+			((EditText) opinions.findViewById(R.id.content)).setText("希望增加更多产品");
+			click(opinions, "提交");
+			waitFor("not kept", () -> "错误".equals(dialog()));
+			assertFalse(opinions.isFinishing());
+		} finally {
+			routes().putAll(real);
+		}
+	}
 }

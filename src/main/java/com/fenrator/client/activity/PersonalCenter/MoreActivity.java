@@ -142,6 +142,7 @@ public class MoreActivity extends MyActivity {
 								"http://www.app-host.example/app_api/update/getNewVersionRecord.app", params, "utf-8");
 						try {
 							update = gson.fromJson(jsonString, CgUpdate.class);
+							if (update == null) throw new Exception();
 							handler.sendEmptyMessage(99);
 						} catch (Exception e) {
 							handler.sendEmptyMessage(1);
@@ -171,6 +172,7 @@ public class MoreActivity extends MyActivity {
 							"http://www.app-host.example/app_api/systembulletin/getZXInfo.app", params, "utf-8");
 					try {
 						zxInfo = gson.fromJson(jsonString, CgAppInfo.class);
+						if (zxInfo == null) throw new Exception();
 						handler.sendEmptyMessage(141);
 					} catch (Exception e) {
 						zxInfo = new CgAppInfo();
@@ -197,6 +199,7 @@ public class MoreActivity extends MyActivity {
 							"http://www.app-host.example/app_api/systembulletin/getAppInfo.app", params, "utf-8");
 					try {
 						appInfo = gson.fromJson(jsonString, CgAppInfo.class);
+						if (appInfo == null) throw new Exception();
 						handler.sendEmptyMessage(140);
 					} catch (Exception e) {
 						appInfo = new CgAppInfo();
@@ -223,6 +226,7 @@ public class MoreActivity extends MyActivity {
 							"http://www.app-host.example/app_api/update/getDownloadURL.app", params, "utf-8");
 					try {
 						cgUpdate = gson.fromJson(jsonString, CgUpdate.class);
+						if (cgUpdate == null) throw new Exception();
 							handler.sendEmptyMessage(110);
 					} catch (Exception e) {
 						handler.sendEmptyMessage(-2);

@@ -80,6 +80,7 @@ public class OpinionsSuggestionsActivity extends MyActivity implements
                     try {
                         opinionsSuggestions = gson.fromJson(str,
                                 CgOpinionsSuggestions.class);
+                        if (opinionsSuggestions == null) throw new Exception();
                         handler.sendEmptyMessage(1);
                     } catch (Exception e) {
                         Message msg = new Message();
