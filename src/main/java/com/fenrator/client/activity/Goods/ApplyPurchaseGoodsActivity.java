@@ -257,7 +257,7 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 						HTTPUtil testHTTP = new HTTPUtil(ApplyPurchaseGoodsActivity.this);
 						String str=null;
 						//HTTPUtil发送Http请求,返回参数
-						str = testHTTP.sendPOSTRequestAutoSession("http://www.shop-host.example/mall_app/goods/buygoods.app",params, "utf-8");
+						str = testHTTP.sendPOSTRequestAutoSession("https://www.shop-host.example/mall_app/goods/buygoods.app",params, "utf-8");
 						// str 格式: status,msg  	status:0 为错误,1 为正常返回,99 为购买成功
 						
 						

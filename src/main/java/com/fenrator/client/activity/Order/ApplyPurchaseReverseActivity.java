@@ -90,7 +90,7 @@ public class ApplyPurchaseReverseActivity extends MyActivity implements ITaiHeAP
                                     }
                                     HTTPUtil httpUtil = new HTTPUtil(ApplyPurchaseReverseActivity.this);
                                     // 请求连接,获取返回数据
-                                    String result = httpUtil.sendPOSTRequestAutoSession("http://www.store.example/store_app/reverse/buyreverse.app", params, "utf-8");
+                                    String result = httpUtil.sendPOSTRequestAutoSession("https://www.store.example/store_app/reverse/buyreverse.app", params, "utf-8");
                                     try {
                                         CgUser user = gson.fromJson(result, CgUser.class);
                                         myApplication.setUser(user);

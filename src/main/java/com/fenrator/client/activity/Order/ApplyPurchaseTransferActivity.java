@@ -83,7 +83,7 @@ public class ApplyPurchaseTransferActivity extends MyActivity implements ITaiHeA
                                 }
                                 HTTPUtil httpUtil = new HTTPUtil(ApplyPurchaseTransferActivity.this);
                                 // 请求连接,获取返回数据
-                                result = httpUtil.sendPOSTRequestAutoSession("http://www.store.example/store_app/transfer/buytransfer.app", params, "utf-8");
+                                result = httpUtil.sendPOSTRequestAutoSession("https://www.store.example/store_app/transfer/buytransfer.app", params, "utf-8");
                                 try {
                                     CgUser user = gson.fromJson(result, CgUser.class);
                                     myApplication.setUser(user);

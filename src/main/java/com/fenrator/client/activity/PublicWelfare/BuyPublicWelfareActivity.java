@@ -101,7 +101,7 @@ public class BuyPublicWelfareActivity extends MyActivity implements ITaiHeAPP {
 					map.put("phone", myApplication.getUser("cg_user").getPhone());
 					map.put("price", DesUtil.encryptRandom(price.getText().toString(), KeyUtil.publicWelfarePrice));
 					try {map.put("sign", Signature.getSignatureByDES(map));} catch (IOException e1) {e1.printStackTrace();}
-					String str = new HTTPUtil(BuyPublicWelfareActivity.this).sendPOSTRequestAutoSession("http://www.app-server.example/app_api/publicwelfare/buypublicWelfare.app", map, "utf-8");
+					String str = new HTTPUtil(BuyPublicWelfareActivity.this).sendPOSTRequestAutoSession("https://www.app-server.example/app_api/publicwelfare/buypublicWelfare.app", map, "utf-8");
 					try {
 						CgUser jsonTmpUser = gson.fromJson(str,CgUser.class);
 						myApplication.setUser(jsonTmpUser);
