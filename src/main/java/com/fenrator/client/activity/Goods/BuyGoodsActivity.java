@@ -138,8 +138,13 @@ public class BuyGoodsActivity extends MyActivity implements ITaiHeAPP
 									URLUtil.getDomainName()+"/goods/getgoods.app", params, "utf-8");
 					if ("-1".equals(str)) {//身份验证掉线
 						str = "请求失败，身份验证遭拒";
-						Toast.makeText(BuyGoodsActivity.this, str, Toast.LENGTH_SHORT)
-								.show();
+						final String message = str;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(BuyGoodsActivity.this, message, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					 
 					goods =  gson.fromJson(str, CgGoods.class);

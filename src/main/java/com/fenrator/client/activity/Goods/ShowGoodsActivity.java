@@ -168,7 +168,13 @@ public class ShowGoodsActivity extends MyActivity {
 					if("-1".equals(str))
 					{
 						str = "请求失败，身份验证遭拒";
-						Toast.makeText(ShowGoodsActivity.this, str, Toast.LENGTH_SHORT).show();
+						final String message = str;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(ShowGoodsActivity.this, message, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					//load到goods
 					goods =  gson.fromJson(str, CgGoods.class);

@@ -126,7 +126,13 @@ public class BuyReverseActivity extends MyActivity implements ITaiHeAPP {
 					// and the catch skips message 1.
 					if ("-1".equals(result)) {
 						result = "请求失败，身份验证遭拒";
-						Toast.makeText(BuyReverseActivity.this, result, Toast.LENGTH_SHORT).show();
+						final String message = result;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(BuyReverseActivity.this, message, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					reverse = gson.fromJson(result, CgReverse.class);
 					handler.sendEmptyMessage(1);
@@ -215,7 +221,13 @@ public class BuyReverseActivity extends MyActivity implements ITaiHeAPP {
 									params, "utf-8");
 							if ("-1".equals(result)) {
 								result = "请求失败，身份验证遭拒";
-								Toast.makeText(BuyReverseActivity.this, result, Toast.LENGTH_SHORT).show();
+								final String message = result;
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(BuyReverseActivity.this, message, Toast.LENGTH_SHORT).show();
+									}
+								});
 							}
 							orders = gson.fromJson(result, new TypeToken<List<CgOrder>>() {
 							}.getType());

@@ -134,7 +134,13 @@ public class BuyTransferActivity extends MyActivity implements ITaiHeAPP {
 					// views stay unbound.
 					if ("-1".equals(result)) {
 						result = "请求失败，身份验证遭拒";
-						Toast.makeText(BuyTransferActivity.this, result, Toast.LENGTH_SHORT).show();
+						final String message = result;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(BuyTransferActivity.this, message, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					transfer = gson.fromJson(result, CgTransfer.class);
 					handler.sendEmptyMessage(1);

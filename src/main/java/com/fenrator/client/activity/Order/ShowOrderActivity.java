@@ -119,7 +119,13 @@ public class ShowOrderActivity extends MyActivity {
 							"utf-8");
 					if ("-1".equals(result)) {
 						result = "请求失败，身份验证遭拒";
-						Toast.makeText(ShowOrderActivity.this, result, Toast.LENGTH_SHORT).show();
+						final String message = result;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(ShowOrderActivity.this, message, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 
 					order = gson.fromJson(result, CgOrder.class);

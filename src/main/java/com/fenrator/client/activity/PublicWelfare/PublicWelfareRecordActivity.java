@@ -203,8 +203,13 @@ public class PublicWelfareRecordActivity extends MyActivity {
 							.sendPOSTRequestAutoSession(PATH, params, "utf-8");
 					if ("-1".equals(json)) {
 						json = "请求失败，身份验证遭拒";
-						Toast.makeText(PublicWelfareRecordActivity.this, json,
-								Toast.LENGTH_SHORT).show();
+						final String message = json;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(PublicWelfareRecordActivity.this, message, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					page = gson.fromJson(json, Page.class);
 					List<CgPublicWelfareRecord> l = gson.fromJson(
@@ -254,8 +259,13 @@ public class PublicWelfareRecordActivity extends MyActivity {
 							.sendPOSTRequestAutoSession(PATH, params, "utf-8");
 					if ("-1".equals(json)) {
 						json = "请求失败，身份验证遭拒";
-						Toast.makeText(PublicWelfareRecordActivity.this, json,
-								Toast.LENGTH_SHORT).show();
+						final String message = json;
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(PublicWelfareRecordActivity.this, message, Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 					page = gson.fromJson(json, Page.class);
 					List<CgPublicWelfareRecord> l = gson.fromJson(
