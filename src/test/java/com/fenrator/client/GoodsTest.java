@@ -22,19 +22,25 @@ import com.fenrator.client.Model.CgTransfer;
 import com.fenrator.client.Model.CgUser;
 import com.fenrator.client.Util.PropertiesUtil;
 import com.fenrator.client.activity.Goods.ApplyPurchaseGoodsActivity;
+import com.fenrator.client.activity.Goods.BuyGoodsActivity;
+import com.fenrator.client.activity.Goods.ShowGoodsActivity;
 import com.fenrator.client.activity.Order.ApplyPurchaseReverseActivity;
 import com.fenrator.client.activity.Order.ApplyPurchaseTransferActivity;
 import com.fenrator.client.activity.Order.ApplyTransferOrderActivity;
 import com.fenrator.client.activity.Order.BuyReverseActivity;
+import com.fenrator.client.activity.Order.BuyTransferActivity;
+import com.fenrator.client.activity.Order.ShowOrderActivity;
 import com.fenrator.client.activity.PersonalCenter.ManageProject.ManageMyProjectAction;
 import com.fenrator.stub.StubServer;
 import com.unionpay.UPPayAssistEx;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Map;
 import java.util.Properties;
@@ -342,5 +348,39 @@ public class GoodsTest extends AppTestBase {
 		waitFor("nothing picked", () -> "请选择要出售的订单".equals(dialog()));
 		assertEquals(1, order.getStatus().intValue());
 		assertEquals(100.0, StubServer.balance(u), 0.001);
+	}
+
+	/** Starts the screen and waits for the failure toast; answers the screen. */
+	private static Activity failed(Class<? extends Activity> c, Intent in) throws Exception {
+		ShadowToast.reset();
+		Activity a = start(c, in);
+		waitFor("failure", () -> "网络连接失败,请重试!".equals(toast()));
+		return a;
+	}
+
+	@Test
+	public void failedRequestsAreShown() throws Exception {
+		CgUser u = buyer(5000);
+		CgOrder order = server.store.addOrder("g1", u.getId(), 1);
+		Intent goods = new Intent().putExtra("goods", server.store.goods("g1")).putExtra("count", 1);
+		Intent transfer = new Intent().putExtra("transfer", server.store.transfers.get(0));
+		Intent reverse = new Intent().putExtra("reverse", server.store.reverses.get(0)).putExtra("count", 1)
+				.putExtra("selectId", new ArrayList<String>(Arrays.asList(order.getId())));
+		server.store = null; // from here the server answers every request with an error (500)
+
+		failed(ShowGoodsActivity.class, new Intent().putExtra("id", "g1"));
+		failed(ShowOrderActivity.class, new Intent().putExtra("id", order.getId()));
+		assertTrue(failed(BuyGoodsActivity.class, new Intent().putExtra("id", "g1")).isFinishing());
+		assertTrue(failed(BuyTransferActivity.class, new Intent().putExtra("id", "t1")).isFinishing());
+		assertTrue(failed(BuyReverseActivity.class, new Intent().putExtra("id", "r1")).isFinishing());
+
+		pay(start(ApplyPurchaseGoodsActivity.class, goods), "pay123", "确认支付");
+		waitFor("goods payment", () -> "网络连接失败,请重试!".equals(dialog()));
+		pay(start(ApplyPurchaseTransferActivity.class, transfer), "pay123", "立即购买");
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor("transfer payment", () -> "网络连接失败,请重试!".equals(dialog()));
+		pay(start(ApplyPurchaseReverseActivity.class, reverse), "pay123", "立即出售");
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor("sale", () -> "网络连接失败,请重试!".equals(dialog()));
 	}
 }

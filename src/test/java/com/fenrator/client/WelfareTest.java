@@ -143,6 +143,19 @@ public class WelfareTest extends AppTestBase {
 	}
 
 	@Test
+	public void failedDonationAndRecordsAreShown() throws Exception {
+		loggedIn("13800000004", 100);
+		Activity show = project(0);
+		server.store = null; // from here the server answers every request with an error (500)
+		click(show, "我要捐助");
+		donate(follow(next(show)), "10", "pay123");
+		waitFor("donation", () -> "网络连接失败,请重试!".equals(dialog()));
+		click(show, "捐助记录");
+		follow(next(show));
+		waitFor("records", () -> "网络连接失败,请重试!".equals(toast()));
+	}
+
+	@Test
 	public void levelsShowTheProjectsProgress() throws Exception {
 		Activity show = project(0);
 		click(show, "项目进展");

@@ -150,6 +150,13 @@ public class BuyGoodsActivity extends MyActivity implements ITaiHeAPP
 					goods =  gson.fromJson(str, CgGoods.class);
 					handler.sendEmptyMessage(1);
 				} catch (Exception e) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(BuyGoodsActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					});
 				} finally {
 					handler.sendEmptyMessage(-1);
 				}

@@ -180,7 +180,14 @@ public class ShowGoodsActivity extends MyActivity {
 					goods =  gson.fromJson(str, CgGoods.class);
 					handler.sendEmptyMessage(1);
 				}catch(Exception e)
-				{}
+				{
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ShowGoodsActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
 			}
 		}).start();
 	}

@@ -114,6 +114,10 @@ public class ApplyPurchaseReverseActivity extends MyActivity implements ITaiHeAP
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Message msg = new Message();
+                                msg.getData().putString("value", "网络连接失败,请重试!");
+                                msg.what = 0;
+                                handler.sendMessage(msg);
                             }
                         }
                     }).start();

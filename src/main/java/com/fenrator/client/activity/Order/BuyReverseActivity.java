@@ -137,7 +137,13 @@ public class BuyReverseActivity extends MyActivity implements ITaiHeAPP {
 					reverse = gson.fromJson(result, CgReverse.class);
 					handler.sendEmptyMessage(1);
 				} catch (Exception ex) {
-
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(BuyReverseActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					});
 				} finally {
 					// Runs whether or not the load succeeded, so the loading dialog is always
 					// hidden, even when the chained request is never started.
@@ -236,6 +242,12 @@ public class BuyReverseActivity extends MyActivity implements ITaiHeAPP {
 							handler.sendEmptyMessage(2);
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(BuyReverseActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
+								}
+							});
 						} finally {
 							handler.sendEmptyMessage(-1);
 						}

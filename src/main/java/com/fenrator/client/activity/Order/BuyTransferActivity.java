@@ -131,7 +131,7 @@ public class BuyTransferActivity extends MyActivity implements ITaiHeAPP {
 					String result = new HTTPUtil(BuyTransferActivity.this).sendPOSTRequestAutoSession(URLUtil.getDomainName() + "/transfer/gettransfer.app",
 							params, "utf-8");
 					// On "-1", parsing the message text fails, so message 1 is never sent and the
-					// views stay unbound.
+					// catch closes the screen.
 					if ("-1".equals(result)) {
 						result = "请求失败，身份验证遭拒";
 						final String message = result;
@@ -145,7 +145,13 @@ public class BuyTransferActivity extends MyActivity implements ITaiHeAPP {
 					transfer = gson.fromJson(result, CgTransfer.class);
 					handler.sendEmptyMessage(1);
 				} catch (Exception ex) {
-
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(BuyTransferActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
+							finish();
+						}
+					});
 				} finally {
 					// This is sent on both success and failure, so the loading dialog always
 					// closes.

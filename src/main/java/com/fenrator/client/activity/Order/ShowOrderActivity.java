@@ -105,8 +105,8 @@ public class ShowOrderActivity extends MyActivity {
 
 	// 商品数据
 	private void getData() {
-		// Errors are swallowed and no handler message is sent, so the screen stays unbound if the
-		// load fails.
+		// If the load fails, no handler message is sent: the screen stays unbound and a toast
+		// says so.
 		new Thread(new Runnable() {
 
 			@Override
@@ -131,7 +131,12 @@ public class ShowOrderActivity extends MyActivity {
 					order = gson.fromJson(result, CgOrder.class);
 					handler.sendEmptyMessage(1);
 				} catch (Exception ex) {
-
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(ShowOrderActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();

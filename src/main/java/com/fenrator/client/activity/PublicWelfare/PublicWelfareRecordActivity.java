@@ -155,6 +155,12 @@ public class PublicWelfareRecordActivity extends MyActivity {
 					handler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(PublicWelfareRecordActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
+						}
+					});
 				} finally {
 					handler.sendEmptyMessage(-1);
 				}
