@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.fenrator.client.activity.Order.ApplyPurchaseReverseActivity;
 import com.fenrator.client.activity.Order.ApplyPurchaseTransferActivity;
 import com.fenrator.client.activity.Order.ApplyTransferOrderActivity;
 import com.fenrator.client.activity.Order.BuyReverseActivity;
+import com.fenrator.client.activity.Order.BuyReverseSelectOrderActivity;
 import com.fenrator.client.activity.Order.BuyTransferActivity;
 import com.fenrator.client.activity.Order.ShowOrderActivity;
 import com.fenrator.client.activity.PersonalCenter.ManageProject.ManageMyProjectAction;
@@ -348,6 +350,25 @@ public class GoodsTest extends AppTestBase {
 		waitFor("nothing picked", () -> "请选择要出售的订单".equals(dialog()));
 		assertEquals(1, order.getStatus().intValue());
 		assertEquals(100.0, StubServer.balance(u), 0.001);
+	}
+
+	@Test
+	public void orderPickerStopsAtTheCap() throws Exception {
+		CgUser u = buyer(0);
+		ArrayList<CgOrder> orders = new ArrayList<CgOrder>();
+		orders.add(server.store.addOrder("g1", u.getId(), 1));
+		orders.add(server.store.addOrder("g1", u.getId(), 1));
+		Activity picker = start(BuyReverseSelectOrderActivity.class, new Intent().putExtra("orders", orders).putExtra("countMax", 1));
+		View list = picker.findViewById(R.id.listview);
+		waitFor("orders", () -> find(list, orders.get(1).getId()) != null);
+		View first = (View) find(list, orders.get(0).getId()).getParent().getParent().getParent();
+		View second = (View) find(list, orders.get(1).getId()).getParent().getParent().getParent();
+		first.performClick();
+		second.performClick();
+		assertTrue(((CheckBox) first.findViewById(R.id.select)).isChecked());
+		assertFalse(((CheckBox) second.findViewById(R.id.select)).isChecked());
+		click(picker, "确定");
+		assertEquals(Arrays.asList(orders.get(0).getId()), shadowOf(picker).getResultIntent().getSerializableExtra("selectId"));
 	}
 
 	/** Starts the screen and waits for the failure toast; answers the screen. */

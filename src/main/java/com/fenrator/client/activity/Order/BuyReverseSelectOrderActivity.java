@@ -70,14 +70,13 @@ public class BuyReverseSelectOrderActivity extends MyActivity implements ITaiHeA
 			if (checkBox.isChecked()) {
 				selectId.remove(podId.getText().toString());
 			} else {
-				// Adding is skipped for duplicates or once the cap is reached, while the box below
-				// still toggles.
+				// Adding is skipped for duplicates or once the cap is reached.
 				if (!selectId.contains(podId.getText().toString()) && selectId.size() < countMax)
 					selectId.add(podId.getText().toString());
 			}
-			// The box toggles only after the list has been updated, so the list always matches the
-			// state that was read above.
-			checkBox.setChecked(!checkBox.isChecked());
+			// The box is set from the list once it has been updated, so a row refused at the cap
+			// stays unticked.
+			checkBox.setChecked(selectId.contains(podId.getText().toString()));
 
 		} catch (Exception ex) {
 
