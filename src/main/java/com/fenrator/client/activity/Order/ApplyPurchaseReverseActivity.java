@@ -93,6 +93,7 @@ public class ApplyPurchaseReverseActivity extends MyActivity implements ITaiHeAP
                                     String result = httpUtil.sendPOSTRequestAutoSession("https://www.store.example/store_app/reverse/buyreverse.app", params, "utf-8");
                                     try {
                                         CgUser user = gson.fromJson(result, CgUser.class);
+                                        if (user == null) throw new Exception();
                                         myApplication.setUser(user);
                                         handler.sendEmptyMessage(99);
                                     } catch (Exception e) {

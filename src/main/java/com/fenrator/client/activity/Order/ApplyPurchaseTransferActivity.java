@@ -86,6 +86,7 @@ public class ApplyPurchaseTransferActivity extends MyActivity implements ITaiHeA
                                 result = httpUtil.sendPOSTRequestAutoSession("https://www.store.example/store_app/transfer/buytransfer.app", params, "utf-8");
                                 try {
                                     CgUser user = gson.fromJson(result, CgUser.class);
+                                    if (user == null) throw new Exception();
                                     myApplication.setUser(user);
                                     handler.sendEmptyMessage(99);
                                 } catch (Exception e) {

@@ -104,6 +104,7 @@ public class BuyPublicWelfareActivity extends MyActivity implements ITaiHeAPP {
 					String str = new HTTPUtil(BuyPublicWelfareActivity.this).sendPOSTRequestAutoSession("https://www.app-server.example/app_api/publicwelfare/buypublicWelfare.app", map, "utf-8");
 					try {
 						CgUser jsonTmpUser = gson.fromJson(str,CgUser.class);
+						if (jsonTmpUser == null) throw new Exception();
 						myApplication.setUser(jsonTmpUser);
 						handler.sendEmptyMessage(99);
 					} catch (Exception e1) {
