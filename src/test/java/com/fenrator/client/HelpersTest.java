@@ -2,6 +2,7 @@ package com.fenrator.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,30 +10,56 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
+import com.fenrator.client.Application.MyApplication;
+import com.fenrator.client.Model.CgGoods;
+import com.fenrator.client.Model.CgHomePageData;
 import com.fenrator.client.Model.CgKf;
+import com.fenrator.client.Model.CgOrder;
+import com.fenrator.client.Model.CgSystemBulletin;
+import com.fenrator.client.Model.CgSystemNews;
 import com.fenrator.client.Util.IOUtil;
 import com.fenrator.client.Util.ImageUtil;
+import com.fenrator.client.Util.MySimpleAdapter;
+import com.fenrator.client.Util.MySimpleAdapterVariableTemplate;
 import com.fenrator.client.Util.OrderUtil;
+import com.fenrator.client.Util.SimpleAdapterUtil;
 import com.fenrator.client.Util.TCPClientUtil;
 import com.fenrator.client.Util.TimeThread;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** The Util helpers no screen calls yet, each through its own public call. */
+/** The Util helpers, list adapters and models, each through its own public call. */
 public class HelpersTest extends AppTestBase {
 
 	private static final String LOGO = "http://www.app-host.example/client_app/upload/img/logo1.png";
@@ -56,6 +83,22 @@ public class HelpersTest extends AppTestBase {
 		List<CgKf> list = new ArrayList<CgKf>(Arrays.asList(kf("b"), kf("c"), kf("a")));
 		assertEquals(Arrays.asList("a", "b", "c"), names(OrderUtil.orderList(list, "name")));
 		assertEquals(Arrays.asList("c", "b", "a"), names(OrderUtil.orderListDESC(list, "name")));
+		list.add(kf(null));
+		assertEquals(Arrays.asList(null, "a", "b", "c"), names(OrderUtil.orderList(list, "name")));
+		assertEquals(Arrays.asList("c", "b", "a", null), names(OrderUtil.orderListDESC(list, "name")));
+	}
+
+	@Test
+	public void orderCountsHeldYearsUpToItsActivation() {
+		CgGoods goods = new CgGoods();
+		goods.setDeferredGiveDay(5);
+		CgOrder order = new CgOrder();
+		order.setGoods(goods);
+		long day = 24L * 3600 * 1000;
+		order.setAddtime(new Timestamp(System.currentTimeMillis() - 731 * day));
+		assertEquals(10, (int) order.getHasBeenDays());
+		order.setActivateTime(new Timestamp(System.currentTimeMillis() - 365 * day));
+		assertEquals(5, (int) order.getHasBeenDays());
 	}
 
 	@Test

@@ -103,18 +103,19 @@ public class CgOrder implements Serializable {
 
 
     /**
-     * Years held (whole days from now to addtime divided by 365) times the goods' deferred-give
-     * days, e.g. 730 days, 5 per year gives 10. Returns 0 on any exception.
+     * Years held (whole days from addtime to activateTime, or to now while not activated, divided
+     * by 365) times the goods' deferred-give days, e.g. 730 days, 5 per year gives 10. Returns 0 on
+     * any exception.
      */
     public Integer getHasBeenDays() {
 
         int day=0;
 
-        Date endDate = null;
+        Date endDate = activateTime;
         try {
             if (activateTime==null)
                 endDate=new Date();
-            day=daysBetween(endDate,addtime);
+            day=daysBetween(addtime,endDate);
             day=(day/365)*getGoods().getDeferredGiveDay();
         }catch (Exception e){}
 

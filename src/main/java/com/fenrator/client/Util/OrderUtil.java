@@ -16,8 +16,8 @@ public class OrderUtil {
 	public static <T> List orderList(List list, final String propertyName) {
 		Collections.sort(list, new Comparator<T>() {
 			public int compare(T o1, T o2) {
-				String v1 = null;
-				String v2 = null;
+				String v1 = "";
+				String v2 = "";
 				try {
 					Field f1 = o1.getClass()
 							.getDeclaredField(propertyName);
@@ -27,15 +27,15 @@ public class OrderUtil {
 					boolean flag2 = f2.isAccessible();
 					f1.setAccessible(true);
 					f2.setAccessible(true);
-					v1 = f1.get(o1).toString();
-					v2 = f2.get(o2).toString();
+					v1 = f1.get(o1) == null ? "" : f1.get(o1).toString();
+					v2 = f2.get(o2) == null ? "" : f2.get(o2).toString();
 					f1.setAccessible(flag1);
 					f2.setAccessible(flag2);
 				} catch (Exception e) {
 
 				}
-				// If the field is missing or null on either object, v1 or v2 stays null and this
-				// throws, which aborts the sort.
+				// A null value counts as "", so it sorts first; a field missing on either object
+				// leaves both "", so the two count as equal.
 				return v1.compareTo(v2);
 			}
 		});
@@ -50,8 +50,8 @@ public class OrderUtil {
 		Collections.sort(list, new Comparator<T>() {
 			@Override
 			public int compare(T o1, T o2) {
-				String v1 = null;
-				String v2 = null;
+				String v1 = "";
+				String v2 = "";
 				try {
 					Field f1 = o1.getClass()
 							.getDeclaredField(propertyName);
@@ -61,8 +61,8 @@ public class OrderUtil {
 					boolean flag2 = f2.isAccessible();
 					f1.setAccessible(true);
 					f2.setAccessible(true);
-					v1 = f1.get(o1).toString();
-					v2 = f2.get(o2).toString();
+					v1 = f1.get(o1) == null ? "" : f1.get(o1).toString();
+					v2 = f2.get(o2) == null ? "" : f2.get(o2).toString();
 					f1.setAccessible(flag1);
 					f2.setAccessible(flag2);
 				} catch (Exception e) {
