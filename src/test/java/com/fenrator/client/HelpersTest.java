@@ -145,6 +145,60 @@ public class HelpersTest extends AppTestBase {
 	}
 
 	@Test
+	public void tcpClientReadsWholeRepliesWhenTwoThreadsSendAtOnce() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		final CountDownLatch asked = new CountDownLatch(2);
+		final AtomicInteger closedByClient = new AtomicInteger();
+		final String tail = new String(new char[2000]).replace('\0', '.');
+		new Thread(() -> {
+			try {
+				while (true) {
+					final Socket s = server.accept();
+					new Thread(() -> {
+						try {
+							byte[] buf = new byte[64];
+							int n = s.getInputStream().read(buf);
+							asked.countDown();
+							asked.await(500, TimeUnit.MILLISECONDS);
+							byte[] reply = (new String(buf, 0, n, "utf-8") + tail).getBytes("utf-8");
+							OutputStream out = s.getOutputStream();
+							out.write(reply, 0, 1000);
+							out.flush();
+							Thread.sleep(50);
+							out.write(reply, 1000, reply.length - 1000);
+							s.shutdownOutput();
+							s.setSoTimeout(2000);
+							if (s.getInputStream().read() == -1) {
+								closedByClient.incrementAndGet();
+							}
+							s.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}).start();
+				}
+			} catch (IOException closed) {
+				// the test is over
+			}
+		}).start();
+		try {
+			final String host = InetAddress.getLoopbackAddress().getHostAddress();
+			final String[] replies = new String[2];
+			Thread a = new Thread(() -> replies[0] = TCPClientUtil.send("a", host, server.getLocalPort()));
+			Thread b = new Thread(() -> replies[1] = TCPClientUtil.send("b", host, server.getLocalPort()));
+			a.start();
+			b.start();
+			a.join(5000);
+			b.join(5000);
+			assertEquals("a" + tail, replies[0]);
+			assertEquals("b" + tail, replies[1]);
+			waitFor("both sockets closed", () -> closedByClient.get() == 2);
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
 	public void ioUtilReadsTheWholeBody() throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(LOGO).openConnection();
 		assertArrayEquals(Files.readAllBytes(new File("stubs/files/upload/img/logo1.png").toPath()), IOUtil.read(conn));

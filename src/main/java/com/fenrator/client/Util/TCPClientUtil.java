@@ -2,6 +2,7 @@ package com.fenrator.client.Util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
@@ -31,7 +32,7 @@ public class TCPClientUtil {
 	 * @param sendMsg
 	 * @return
 	 */
-	public final static String send(String sendMsg,String ip,int port) {
+	public final static synchronized String send(String sendMsg,String ip,int port) {
 		// length() is never negative, so only null is replaced by a single space.
 		if ((sendMsg == null) || (sendMsg.length() < 0)) {
 			sendMsg = " ";
@@ -39,8 +40,7 @@ public class TCPClientUtil {
 		String returnstr=null; 
 		try { 
 			InetAddress serverAddr = InetAddress.getByName(ip);
-			// The socket is kept in a shared static field, so concurrent sends overwrite each
-			// other's socket.
+			// The socket is kept in a shared static field, so sends run one at a time.
 			sock = new Socket(serverAddr, port); 
 			BufferedOutputStream bos = new BufferedOutputStream(sock.getOutputStream());  
 			BufferedInputStream bis = new BufferedInputStream(sock.getInputStream());  
@@ -50,11 +50,15 @@ public class TCPClientUtil {
 			bos.write(sendbyte); 
 			bos.flush();  
 			byte[] buf=new byte[1024];    
-            // Only one read of at most 1024 bytes, so a longer reply, or one split across packets,
-            // is cut short.
-            int len = bis.read(buf);  
-            if (len != -1) {  
-            	returnstr=new String(buf,0, len);   
+            // Reads until the server closes, so a longer reply, or one split across packets, is
+            // whole.
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            int len;
+            while ((len = bis.read(buf)) != -1) {  
+            	reply.write(buf, 0, len);
+            } 
+            if (reply.size() > 0) {  
+            	returnstr=new String(reply.toByteArray());   
             } 
 		} catch (Exception e) { 
 			e.printStackTrace();
