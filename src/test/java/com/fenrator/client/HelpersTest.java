@@ -78,6 +78,35 @@ public class HelpersTest extends AppTestBase {
 		return out;
 	}
 
+	/** A copy of the stand-in's picture in the app's image cache, as an earlier load leaves it. */
+	private static File cached(Activity a, String url, byte[] bytes) throws IOException {
+		File f = new File(a.getCacheDir().getPath() + url);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), bytes);
+		return f;
+	}
+
+	private static byte[] picture(String url) throws IOException {
+		return Files.readAllBytes(new File("stubs/files" + url).toPath());
+	}
+
+	/** Whether this process holds the file open (Linux /proc). */
+	private static boolean isOpen(File f) throws IOException {
+		Path real = f.toPath().toRealPath();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					if (Files.readSymbolicLink(fd).equals(real)) {
+						return true;
+					}
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void orderUtilSortsByANamedField() {
 		List<CgKf> list = new ArrayList<CgKf>(Arrays.asList(kf("b"), kf("c"), kf("a")));
@@ -211,5 +240,55 @@ public class HelpersTest extends AppTestBase {
 		Bitmap b = ImageUtil.getBitmap(a, "/upload/img/logo2.png");
 		assertEquals(48, b.getWidth());
 		assertTrue(new File(a.getCacheDir(), "upload/img/logo2.png").isFile());
+	}
+
+	@Test
+	public void boundImagesShowAsSourceOrBackgroundAndTheSessionStaysHome() throws Exception {
+		Activity a = start(Activity.class);
+		((MyApplication) a.getApplication()).setSessionId("JSESSIONID=h26");
+		final List<String> cookies = new ArrayList<String>();
+		final byte[] png = picture("/upload/img/logo1.png");
+		HttpServer outside = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		outside.createContext("/", ex -> {
+			cookies.add(ex.getRequestHeaders().getFirst("Cookie"));
+			ex.sendResponseHeaders(200, png.length);
+			ex.getResponseBody().write(png);
+			ex.close();
+		});
+		outside.start();
+		try {
+			final ImageView fromOutside = new ImageView(a);
+			new SimpleAdapterUtil().bindImageView(a, "http://127.0.0.1:" + outside.getAddress().getPort() + "/pic/logo1.png", fromOutside);
+			waitFor("outside picture", () -> fromOutside.getDrawable() != null);
+			assertNull(fromOutside.getBackground());
+			assertEquals(Arrays.asList((String) null), cookies);
+		} finally {
+			outside.stop(0);
+		}
+
+		final File logo2 = cached(a, "/upload/img/logo2.png", picture("/upload/img/logo2.png"));
+		final ImageView fromCache = new ImageView(a);
+		new SimpleAdapterUtil().bindImageView(a, "/upload/img/logo2.png", fromCache);
+		waitFor("cached picture", () -> fromCache.getDrawable() != null);
+		assertNull(fromCache.getBackground());
+		waitFor("cache file closed", () -> !isOpen(logo2));
+
+		final File logo1 = cached(a, "/upload/img/logo1.png", png);
+		final LinearLayout panel = new LinearLayout(a);
+		new SimpleAdapterUtil().bindImageBackground(a, "/upload/img/logo1.png", panel);
+		waitFor("cached background", () -> panel.getBackground() != null);
+		waitFor("cache file closed", () -> !isOpen(logo1));
+	}
+
+	@Test
+	public void ratingBarShowsTheBoundRating() throws Exception {
+		Activity a = start(Activity.class);
+		RatingBar bar = new RatingBar(a);
+		bar.setTag("data.status");
+		CgOrder order = new CgOrder();
+		order.setStatus(3);
+		new SimpleAdapterUtil().bindViewByTag(a, order, new ArrayList<View>(Arrays.asList(bar)), "data.");
+		assertEquals(5, bar.getNumStars());
+		assertEquals(3f, bar.getRating(), 0f);
 	}
 }

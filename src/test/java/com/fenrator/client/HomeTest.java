@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -106,7 +107,7 @@ public class HomeTest extends AppTestBase {
 		ViewPager banner = (ViewPager) main.findViewById(R.id.viewpager);
 		waitFor("banner", () -> banner.getAdapter().getCount() == 2);
 		final View logo = list(main).findViewWithTag("data.logoUrl");
-		waitFor("row image", () -> logo.getBackground() != null);
+		waitFor("row image", () -> ((ImageView) logo).getDrawable() != null);
 		assertNotNull(text(main, "新手专享"));
 		assertNotNull(text(main, "资金由银行存管"));
 

@@ -99,7 +99,7 @@ public class MySimpleAdapterObject {
 					|| value.toString().indexOf(".bmp") > 0
 					|| value.toString().indexOf(".png") > 0) {
 				ThreadExecutorUtil.getPool().execute(
-						new GetBitmap(view, value.toString()));
+						new GetBitmap(view, value.toString(), true));
 			}
 		}
 	}
@@ -179,7 +179,7 @@ public class MySimpleAdapterObject {
 				} else if (v instanceof RatingBar) {
 					RatingBar rb = (RatingBar) v;
 					// The value must be an Integer, or the cast throws ClassCastException.
-					rb.setNumStars((Integer) value);
+					rb.setRating((Integer) value);
 				} else if (v instanceof RoundProgressBar) {
 					RoundProgressBar rpb = (RoundProgressBar) v;
 					rpb.setProgress((Integer) value);
@@ -258,7 +258,7 @@ public class MySimpleAdapterObject {
 					edit.setText(value.toString());
 				} else if (v instanceof RatingBar) {
 					RatingBar rb = (RatingBar) v;
-					rb.setNumStars((Integer) value);
+					rb.setRating((Integer) value);
 				} else if (v instanceof RoundProgressBar) {
 					RoundProgressBar rpb = (RoundProgressBar) v;
 					rpb.setProgress((Integer) value);
@@ -345,6 +345,7 @@ public class MySimpleAdapterObject {
 					try {
 						FileInputStream fis = new FileInputStream(context.getCacheDir().getPath() + b.getString("url"));
 						bitmap = BitmapFactory.decodeStream(fis);
+						fis.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -379,6 +380,7 @@ public class MySimpleAdapterObject {
 						FileInputStream fis = new FileInputStream(context
 								.getCacheDir().getPath() + b.getString("url"));
 						bitmap = BitmapFactory.decodeStream(fis);
+						fis.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -408,8 +410,9 @@ public class MySimpleAdapterObject {
 	}
 
 	/**
-	 * Worker that resolves one image. A cached file is announced with what=101. Otherwise the
-	 * image is downloaded, written to the cache and sent as bytes with what=1.
+	 * Worker that resolves one image. A cached file is announced with what=100 (101 for a
+	 * background). Otherwise the image is downloaded, written to the cache and sent as bytes with
+	 * what=0 (1 for a background).
 	 */
 	class GetBitmap extends Thread {
 		private View view;
@@ -437,16 +440,16 @@ public class MySimpleAdapterObject {
 				b.putString("url", url);
 				msg.setData(b);
 				msg.obj = view;
-				msg.what = 101;
+				msg.what = isbackground ? 101 : 100;
 				MySimpleAdapterObject.handler.sendMessage(msg);
 			} else {
 				String address = url;
 				if (address.indexOf("http") == -1) {
 					address = URLUtil.getDomainName() + url;
 				}
-				// The session id is passed with the request. The save is queued before the null
-				// and empty check, and SaveImage does that check itself.
-				btarray = ImageUtil.getImage(address, myapp.getSessionId());
+				// The session id goes only to the app's own domain. The save is queued before the
+				// null and empty check, and SaveImage does that check itself.
+				btarray = ImageUtil.getImage(address, address.startsWith(URLUtil.getDomainName()) ? myapp.getSessionId() : null);
 				ThreadExecutorUtil.getPool().execute(
 						new SaveImage(btarray, file));
 
@@ -459,7 +462,7 @@ public class MySimpleAdapterObject {
 					}
 					msg.setData(b);
 					msg.obj = view;
-					msg.what = 1;
+					msg.what = isbackground ? 1 : 0;
 					MySimpleAdapterObject.handler.sendMessage(msg);
 				}
 			}
@@ -467,8 +470,8 @@ public class MySimpleAdapterObject {
 	}
 
 	/**
-	 * Refetches url with the session id and overwrites file. An empty result leaves the existing
-	 * file in place.
+	 * Refetches url (with the session id when it is on the app's domain) and overwrites file. An
+	 * empty result leaves the existing file in place.
 	 */
 	class DownloadImage extends Thread {
 		private String url;
@@ -482,7 +485,7 @@ public class MySimpleAdapterObject {
 		public void run() {
 			Activity mact = (Activity) context;
 			MyApplication myapp = (MyApplication) mact.getApplication();
-			byte[] btarray = ImageUtil.getImage(url, myapp.getSessionId());
+			byte[] btarray = ImageUtil.getImage(url, url.startsWith(URLUtil.getDomainName()) ? myapp.getSessionId() : null);
 			if (btarray != null && btarray.length > 0) {
 				try {
 					FileUtil.copyfile(btarray, file);
