@@ -107,6 +107,10 @@ public class HelpersTest extends AppTestBase {
 		return false;
 	}
 
+	private static String shown(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void orderUtilSortsByANamedField() {
 		List<CgKf> list = new ArrayList<CgKf>(Arrays.asList(kf("b"), kf("c"), kf("a")));
@@ -290,5 +294,80 @@ public class HelpersTest extends AppTestBase {
 		new SimpleAdapterUtil().bindViewByTag(a, order, new ArrayList<View>(Arrays.asList(bar)), "data.");
 		assertEquals(5, bar.getNumStars());
 		assertEquals(3f, bar.getRating(), 0f);
+	}
+
+	private static CgSystemBulletin bulletin(String title) {
+		CgSystemBulletin b = new CgSystemBulletin();
+		b.setTitle(title);
+		return b;
+	}
+
+	@Test
+	public void listAdapterKeepsOneRowPerPositionAndRefreshesEachImage() throws Exception {
+		Activity a = start(Activity.class);
+		final byte[] stale = "stale".getBytes("utf-8");
+		final File bulletinPng = cached(a, "/upload/img/bulletin.png", stale);
+		final File newsPng = cached(a, "/upload/img/news.png", stale);
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (String[] r : new String[][] { { "旧0", "/upload/img/bulletin.png" }, { "旧1", "/upload/img/news.png" } }) {
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("title", r[0]);
+			row.put("imageNo1Url", r[1]);
+			rows.add(row);
+		}
+		MySimpleAdapter adapter = new MySimpleAdapter(a, rows, R.layout.item_system_bulletin,
+				new String[] { "title", "imageNo1Url" }, new int[] { R.id.text, R.id.image });
+		adapter.getView(0, null, null);
+		adapter.getView(1, null, null);
+		View first = adapter.getView(0, null, null); // the list shows row 0 again
+		Thread.sleep(200);
+		waitFor("each cached image refreshed", () -> !Arrays.equals(stale, Files.readAllBytes(bulletinPng.toPath()))
+				&& !Arrays.equals(stale, Files.readAllBytes(newsPng.toPath())));
+		waitFor("cache files closed", () -> !isOpen(bulletinPng) && !isOpen(newsPng));
+
+		adapter.update(Arrays.asList(bulletin("新0"), bulletin("新1")));
+		assertEquals("新0", shown(first, R.id.text));
+
+		adapter.upDateList(Arrays.asList(bulletin("新0"), bulletin("新1"), bulletin("新2")));
+		assertEquals(3, adapter.getCount());
+		assertEquals("新2", shown(adapter.getView(2, null, null), R.id.text));
+	}
+
+	private static CgHomePageData page(String title, String image) {
+		CgSystemNews news = new CgSystemNews();
+		news.setTitle(title);
+		news.setImageNo1Url(image);
+		CgHomePageData page = new CgHomePageData();
+		page.setNewSystemNews(news);
+		return page;
+	}
+
+	@Test
+	public void variableTemplateUpdatesTheRowsItShows() throws Exception {
+		Activity a = start(Activity.class);
+		final File logo1 = cached(a, "/upload/img/logo1.png", picture("/upload/img/logo1.png"));
+		final File logo2 = cached(a, "/upload/img/logo2.png", picture("/upload/img/logo2.png"));
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (String[] r : new String[][] { { "旧0", null }, { "旧1", "/upload/img/logo1.png" } }) {
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("kind", 1);
+			row.put("newSystemNews.title", r[0]);
+			row.put("newSystemNews.imageNo1Url", r[1]);
+			rows.add(row);
+		}
+		Map<Object, Integer> layouts = new HashMap<Object, Integer>();
+		layouts.put(1, R.layout.item_system_bulletin);
+		MySimpleAdapterVariableTemplate adapter = new MySimpleAdapterVariableTemplate(a, rows, R.layout.item_system_bulletin,
+				new String[] { "newSystemNews.title", "newSystemNews.imageNo1Url" }, new int[] { R.id.text, R.id.image }, "kind", layouts);
+		adapter.getView(0, null, null);
+		final View second = adapter.getView(1, null, null);
+		final View first = adapter.getView(0, null, null); // the list shows row 0 again
+		waitFor("cached image", () -> ((ImageView) second.findViewById(R.id.image)).getDrawable() != null);
+		waitFor("cache file closed", () -> !isOpen(logo1));
+
+		adapter.update(Arrays.asList(page("新0", "/upload/img/logo2.png"), page("新1", null)));
+		assertEquals("新0", shown(first, R.id.text));
+		waitFor("updated image", () -> ((ImageView) first.findViewById(R.id.image)).getDrawable() != null);
+		waitFor("cache file closed", () -> !isOpen(logo2));
 	}
 }

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -55,10 +56,9 @@ public class MySimpleAdapter extends SimpleAdapter
 	private int[] to;
 	private int inSampleSize = 1;
 	/**
-	 * Static, so every new adapter replaces the handler that all instances, including their
-	 * still-running image threads, post to.
+	 * Each adapter's own, so its image threads post to it and not to a newer adapter's.
 	 */
-	private static Handler handler;
+	private Handler handler;
 	private Thread downloadImage;
 	private long downloadImageLastTime;
 	public int groupH;
@@ -155,19 +155,15 @@ public class MySimpleAdapter extends SimpleAdapter
 						// first image always triggers one.
 						if(System.currentTimeMillis()-downloadImageLastTime>60000)
 						{
-							// Built once with the first url seen and reused afterwards, so later
-							// refreshes fetch that same url again.
-							if(downloadImage==null)
+							// Built for this message's url, so each image refreshes its own file.
+							String url = b.getString("url");
+							// Relative paths get the server domain in front; anything
+							// containing "http" is used as is.
+							if(url.indexOf("http")==-1)
 							{
-								String url = b.getString("url");
-								// Relative paths get the server domain in front; anything
-								// containing "http" is used as is.
-								if(url.indexOf("http")==-1)
-								{
-									url = URLUtil.getDomainName()+b.getString("url");
-								}
-								downloadImage = new DownloadImage(url, new File(context.getCacheDir().getPath()+b.getString("url")));
+								url = URLUtil.getDomainName()+b.getString("url");
 							}
+							downloadImage = new DownloadImage(url, new File(context.getCacheDir().getPath()+b.getString("url")));
 							ThreadExecutorUtil.getPool().execute(downloadImage);
 						}
 						break;
@@ -178,10 +174,11 @@ public class MySimpleAdapter extends SimpleAdapter
 								bitmap = images.get(b.getString("url"));
 							else
 							{
-								bitmap = BitmapFactory
-										.decodeStream(new FileInputStream(
-												context.getCacheDir().getPath()
-														+ b.getString("url")));
+								FileInputStream fis = new FileInputStream(
+										context.getCacheDir().getPath()
+												+ b.getString("url"));
+								bitmap = BitmapFactory.decodeStream(fis);
+								fis.close();
 								images.put(b.getString("url"), bitmap);
 							}
 
@@ -215,20 +212,17 @@ public class MySimpleAdapter extends SimpleAdapter
 												+ b.getString("url"));
 								images.put(b.getString("url"),
 										BitmapFactory.decodeStream(fis));
-
-							} catch (FileNotFoundException e)
+								fis.close();
+							} catch (IOException e)
 							{
 								Log.e("控制台", e.toString());
 							}
-							if(downloadImage==null)
+							String url = b.getString("url");
+							if(url.indexOf("http")==-1)
 							{
-								String url = b.getString("url");
-								if(url.indexOf("http")==-1)
-								{
-									url = URLUtil.getDomainName()+b.getString("url");
-								}
-								downloadImage = new DownloadImage(url, new File(context.getCacheDir().getPath()+b.getString("url")));
+								url = URLUtil.getDomainName()+b.getString("url");
 							}
+							downloadImage = new DownloadImage(url, new File(context.getCacheDir().getPath()+b.getString("url")));
 							ThreadExecutorUtil.getPool().execute(downloadImage);
 						}
 						break;
@@ -241,10 +235,11 @@ public class MySimpleAdapter extends SimpleAdapter
 								bitmap = images.get(b.getString("url"));
 							else
 							{
-								bitmap = BitmapFactory
-										.decodeStream(new FileInputStream(
-												context.getCacheDir().getPath()
-														+ b.getString("url")));
+								FileInputStream fis = new FileInputStream(
+										context.getCacheDir().getPath()
+												+ b.getString("url"));
+								bitmap = BitmapFactory.decodeStream(fis);
+								fis.close();
 								images.put(b.getString("url"), bitmap);
 							}
 
@@ -274,8 +269,24 @@ public class MySimpleAdapter extends SimpleAdapter
 	}
 
 	/**
-	 * convertView is never reused. Each call inflates a fresh row and appends it to views, which
-	 * update() later walks by position.
+	 * Counts this adapter's data, which upDateList and setData replace, rather than the list the
+	 * constructor handed to SimpleAdapter.
+	 */
+	@Override
+	public int getCount()
+	{
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position)
+	{
+		return data.get(position);
+	}
+
+	/**
+	 * convertView is never reused. Each call inflates a fresh row and keeps it in views at its
+	 * position (replacing the one served before), which update() later walks by position.
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
@@ -284,7 +295,9 @@ public class MySimpleAdapter extends SimpleAdapter
 		if(data.size() > 0) {
 			group = LayoutInflater.from(context).inflate(resource, null);
 			groupH = group.getHeight();
-			views.add(group);
+			while (views.size() <= position)
+				views.add(null);
+			views.set(position, group);
 		}
 		try
 		{
@@ -349,7 +362,7 @@ public class MySimpleAdapter extends SimpleAdapter
 					else if (v instanceof RatingBar)
 					{
 						RatingBar rb = (RatingBar) v;
-						rb.setNumStars((Integer) object);
+						rb.setRating((Integer) object);
 					}
 					else if (v instanceof RoundProgressBar)
 					{
@@ -374,8 +387,8 @@ public class MySimpleAdapter extends SimpleAdapter
 
 	/**
 	 * Rewrites the already-inflated rows in place from plain objects. The i-th entry in views is
-	 * paired with newList.get(i), so newList needs at least as many elements as views, or the loop
-	 * ends early in the catch.
+	 * paired with newList.get(i) (positions never served are skipped), so newList needs at least as
+	 * many elements as views, or the loop ends early in the catch.
 	 */
 	@SuppressWarnings({ "unchecked" })
 	public void update(List newList)
@@ -387,6 +400,11 @@ public class MySimpleAdapter extends SimpleAdapter
 			Object object = null;
 			for (View v : views)
 			{
+				if (v == null)
+				{
+					positon++;
+					continue;
+				}
 				for (int id : to)
 				{
 					String attname = from[index];
@@ -482,7 +500,7 @@ public class MySimpleAdapter extends SimpleAdapter
 						else if (v1 instanceof RatingBar)
 						{
 							RatingBar rb = (RatingBar) v1;
-							rb.setNumStars((Integer) object);
+							rb.setRating((Integer) object);
 						}
 						else if (v1 instanceof RoundProgressBar)
 						{
@@ -628,8 +646,8 @@ public class MySimpleAdapter extends SimpleAdapter
 
 	/**
 	 * Looks for the image in the cache directory first (message 100). Otherwise it fetches the
-	 * image with the session id and posts the bytes (message 0). If the fetch returns nothing, no
-	 * message is sent.
+	 * image (with the session id when it is on the app's domain) and posts the bytes (message 0).
+	 * If the fetch returns nothing, no message is sent.
 	 */
 	final class GetBitmap extends Thread
 	{
@@ -668,7 +686,7 @@ public class MySimpleAdapter extends SimpleAdapter
 					url = URLUtil.getDomainName()+this.url;
 				}
 				byte[] bytes = ImageUtil.getImage(url,
-						myApplication.getSessionId());
+						url.startsWith(URLUtil.getDomainName()) ? myApplication.getSessionId() : null);
 				if (bytes != null && bytes.length > 0)
 				{
 					b.putByteArray("bytes", bytes);
@@ -725,7 +743,7 @@ public class MySimpleAdapter extends SimpleAdapter
 					url = URLUtil.getDomainName()+this.url;
 				}
 				byte[] bytes = ImageUtil.getImage(url,
-						myApplication.getSessionId());
+						url.startsWith(URLUtil.getDomainName()) ? myApplication.getSessionId() : null);
 				if (bytes != null && bytes.length > 0)
 				{
 					b.putByteArray("bytes", bytes);
@@ -762,7 +780,7 @@ public class MySimpleAdapter extends SimpleAdapter
 					.getApplication();
 
 			byte[] bytes = ImageUtil.getImage(url,
-					myApplication.getSessionId());
+					url.startsWith(URLUtil.getDomainName()) ? myApplication.getSessionId() : null);
 			if (bytes != null && bytes.length > 0)
 			{
 				try{
@@ -772,7 +790,9 @@ public class MySimpleAdapter extends SimpleAdapter
 						opts.inSampleSize = i;
 					Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
 							bytes.length, opts);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file) );
+					FileOutputStream fos = new FileOutputStream(file);
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+					fos.close();
 					downloadImageLastTime = System.currentTimeMillis();
 				}catch(Exception e)
 				{
@@ -913,7 +933,7 @@ public class MySimpleAdapter extends SimpleAdapter
 
 	public void setHandler(Handler handler)
 	{
-		MySimpleAdapter.handler = handler;
+		this.handler = handler;
 	}
 
 	public List<View> getViews()

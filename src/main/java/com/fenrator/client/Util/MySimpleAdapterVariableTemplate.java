@@ -115,12 +115,14 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 					}
 					break;
 				// what 100 means a cached file exists: show it, then fetch the URL again into the
-				// same file so the cache is refreshed for next time.
+				// same file so the cache is refreshed for next time. 110 (from update) only shows it.
+				case 110:
 				case 100:
 					File f = cacheFile(bundle.getString("url"));
 					try {
 						FileInputStream fis = new FileInputStream(f);
 						b = BitmapFactory.decodeStream(fis);
+						fis.close();
 
 					} catch (Exception e) {
 					}
@@ -139,7 +141,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 						iv.setImageBitmap(b);
 					}
 
-					if (f != null) {
+					if (f != null && msg.what == 100) {
 						String urlStr = bundle.getString("url");
 						// A url without "http" is treated as a path on the server and prefixed
 						// with the domain name.
@@ -197,7 +199,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 
 	/**
 	 * Inflates a fresh view on every call and never reuses convertView. Each view is also kept in
-	 * views so update can refill it later.
+	 * views at its position (replacing the one served before) so update can refill it later.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Map<String, ?> Basedata = data.get(position);
@@ -220,9 +222,12 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 								null);
 			}
 
-			// If ItemWhere is neither Integer nor Boolean, v stays null; null is added here and
+			// If ItemWhere is neither Integer nor Boolean, v stays null; null is kept here and
 			// findViewById below throws, which the catch logs.
-			views.add(v);
+			while (views.size() <= position) {
+				views.add(null);
+			}
+			views.set(position, v);
 			try {
 				int count1 = 0;
 				// from and to are read in parallel: from[i] names the map key for view id to[i].
@@ -277,7 +282,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 						tv.setText(av.toString());
 					} else if (a1 instanceof RatingBar) {
 						RatingBar tv = (RatingBar) a1;
-						tv.setNumStars((int) av);
+						tv.setRating((int) av);
 					} else if (a1 instanceof RoundProgressBar) {
 						RoundProgressBar tv = (RoundProgressBar) a1;
 						tv.setProgress((int) av);
@@ -306,17 +311,22 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 			int count = 0;
 			Object av = null;
 			for (View viewG : views) {
+				if (viewG == null) {
+					++count;
+					continue;
+				}
 				int count1 = 0;
 				for (Integer integer : to) {
 
 					String fr = from[count1];
 					Object obj = data.get(count);
 					// A dotted name such as "user.imgPath" is split on non-word characters; each
-					// part is read from the same obj and av ends as the last part's value.
+					// part is read from the value of the one before it.
 					if (fr.indexOf(".") > 0) {
 						String[] attnameArrays = fr.split("\\W");
+						av = obj;
 						for (String string : attnameArrays) {
-							av = getValue(obj, string);
+							av = getValue(av, string);
 						}
 					} else {
 						Field attname = obj.getClass()
@@ -359,7 +369,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 								|| av.toString().indexOf(".bmp") > 0
 								|| av.toString().indexOf(".png") > 0) {
 							// Reads the cached file if present, else downloads; the cached reply
-							// uses what 110, which the handler ignores.
+							// uses what 110, which the handler shows without a refresh.
 							ThreadExecutorUtil.getPool().execute(
 									new GetLocalBitmap(a1, av.toString()
 											.toLowerCase()));
@@ -393,7 +403,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 						tv.setText(av.toString());
 					} else if (a1 instanceof RatingBar) {
 						RatingBar tv = (RatingBar) a1;
-						tv.setNumStars((int) av);
+						tv.setRating((int) av);
 					} else if (a1 instanceof RoundProgressBar) {
 						RoundProgressBar tv = (RoundProgressBar) a1;
 						tv.setProgress((int) av);
@@ -465,8 +475,8 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 			Message msg = new Message();
 			Bundle b = msg.getData();
 			File f = cacheFile(url);
-			// A cached file is shown through what 100; otherwise the image is fetched with the
-			// session id and sent as bytes with what 0.
+			// A cached file is shown through what 100; otherwise the image is fetched (with the
+			// session id when it is on the app's domain) and sent as bytes with what 0.
 			if (f != null && f.exists()) {
 				b.putString("url", url);
 				msg.setData(b);
@@ -478,7 +488,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 				if (urlStr.indexOf("http") == -1) {
 					urlStr = URLUtil.getDomainName() + url;
 				}
-				byte[] bs = ImageUtil.getImage(urlStr, app.getSessionId());
+				byte[] bs = ImageUtil.getImage(urlStr, urlStr.startsWith(URLUtil.getDomainName()) ? app.getSessionId() : null);
 
 				if (bs != null && bs.length > 0) {
 					b.putByteArray("bytes", bs);
@@ -525,7 +535,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 				if (urlStr.indexOf("http") == -1) {
 					urlStr = URLUtil.getDomainName() + url;
 				}
-				byte[] bs = ImageUtil.getImage(urlStr, app.getSessionId());
+				byte[] bs = ImageUtil.getImage(urlStr, urlStr.startsWith(URLUtil.getDomainName()) ? app.getSessionId() : null);
 				if (bs != null && bs.length > 0) {
 					b.putByteArray("bytes", bs);
 					b.putString("url", url);
@@ -544,8 +554,8 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 	private Thread downloadImage;
 
 	/**
-	 * Downloads url with the session id and writes the bytes into f; an empty or null reply leaves
-	 * the file alone.
+	 * Downloads url (with the session id when it is on the app's domain) and writes the bytes into
+	 * f; an empty or null reply leaves the file alone.
 	 */
 	final class DownloadImage extends Thread {
 
@@ -563,7 +573,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 			Activity activity = (Activity) context;
 			MyApplication app = (MyApplication) activity.getApplication();
 
-			byte[] byteArray = ImageUtil.getImage(url, app.getSessionId());
+			byte[] byteArray = ImageUtil.getImage(url, url.startsWith(URLUtil.getDomainName()) ? app.getSessionId() : null);
 			if (byteArray != null && byteArray.length > 0) {
 				try {
 
