@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -187,6 +188,27 @@ public abstract class AppTestBase {
 	protected static void answerDialog(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The stand-in's endpoints by path, to make one answer otherwise for a while. */
+	@SuppressWarnings("unchecked")
+	protected static Map<String, StubServer.Route> routes() throws Exception {
+		Field f = StubServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return (Map<String, StubServer.Route>) f.get(server);
+	}
+
+	/** Plays a network that is down (or back up): every request goes to a proxy that is not there. */
+	protected static void networkDown(boolean down) {
+		for (String scheme : new String[] {"http", "https"}) {
+			if (down) {
+				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+				System.setProperty(scheme + ".proxyPort", "9");
+			} else {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+		}
 	}
 
 	protected static String toast() {

@@ -33,9 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.sql.Timestamp;
-import java.util.Map;
 import java.util.Properties;
 
 public class HomeTest extends AppTestBase {
@@ -121,16 +119,12 @@ public class HomeTest extends AppTestBase {
 
 	@Test
 	public void homeItemThatFailsToLoadIsSaid() throws Exception {
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		Map<String, StubServer.Route> routes = (Map<String, StubServer.Route>) f.get(server);
-		StubServer.Route real = routes.put("/systembulletin/getHomeDataListById.app", c -> "");
+		StubServer.Route real = routes().put("/systembulletin/getHomeDataListById.app", c -> "");
 		try {
 			start(ShowHomeDataListActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShowHomeDataListActivity.class).putExtra("id", 1));
 			waitFor("failure", () -> "网络连接失败,请重试!".equals(toast()));
 		} finally {
-			routes.put("/systembulletin/getHomeDataListById.app", real);
+			routes().put("/systembulletin/getHomeDataListById.app", real);
 		}
 	}
 

@@ -47,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -91,14 +90,6 @@ public class InfoTest extends AppTestBase {
 
 	private static boolean loadingHidden(Activity a) {
 		return ((MyActivity) a).loadingDialog.getWindow().getDecorView().getVisibility() == View.GONE;
-	}
-
-	/** The stand-in's endpoints by path, to make one answer otherwise for a while. */
-	@SuppressWarnings("unchecked")
-	private static Map<String, StubServer.Route> routes() throws Exception {
-		Field f = StubServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		return (Map<String, StubServer.Route>) f.get(server);
 	}
 
 	private static String webText(Activity a, int container) {

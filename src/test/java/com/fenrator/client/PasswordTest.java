@@ -302,19 +302,6 @@ public class PasswordTest extends AppTestBase {
 		waitFor("re-login", () -> "pay456".equals(app.getUser("cg_user").getPaymentPassword()));
 	}
 
-	/** Plays a network that is down (or back up): every request goes to a proxy that is not there. */
-	private static void networkDown(boolean down) {
-		for (String scheme : new String[] {"http", "https"}) {
-			if (down) {
-				System.setProperty(scheme + ".proxyHost", "127.0.0.1");
-				System.setProperty(scheme + ".proxyPort", "9");
-			} else {
-				System.clearProperty(scheme + ".proxyHost");
-				System.clearProperty(scheme + ".proxyPort");
-			}
-		}
-	}
-
 	@Test
 	public void resetPaymentPasswordShowsANetworkFailure() throws Exception {
 		loggedIn(PHONE, 0);
