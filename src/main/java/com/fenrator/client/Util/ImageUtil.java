@@ -31,7 +31,7 @@ public class ImageUtil {
 
     /**
      * Returns the body only on HTTP 200. Any other status or any exception gives null. A non-null
-     * SessionID is sent as the raw cookie header.
+     * SessionID is sent as the raw cookie header, and only to the app's own domain.
      */
     public static final byte[] getImage(String path, String SessionID) {
         if (path.indexOf(" ") > 0) {
@@ -43,7 +43,7 @@ public class ImageUtil {
             conn.setConnectTimeout(conntimeout);
             conn.setRequestMethod("GET");
 
-            if (SessionID != null) {
+            if (SessionID != null && path.startsWith(URLUtil.getDomainName())) {
                 conn.setRequestProperty("cookie", SessionID);
             }
 

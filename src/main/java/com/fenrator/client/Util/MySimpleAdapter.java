@@ -686,7 +686,7 @@ public class MySimpleAdapter extends SimpleAdapter
 					url = URLUtil.getDomainName()+this.url;
 				}
 				byte[] bytes = ImageUtil.getImage(url,
-						url.startsWith(URLUtil.getDomainName()) ? myApplication.getSessionId() : null);
+						myApplication.getSessionId());
 				if (bytes != null && bytes.length > 0)
 				{
 					b.putByteArray("bytes", bytes);
@@ -743,7 +743,7 @@ public class MySimpleAdapter extends SimpleAdapter
 					url = URLUtil.getDomainName()+this.url;
 				}
 				byte[] bytes = ImageUtil.getImage(url,
-						url.startsWith(URLUtil.getDomainName()) ? myApplication.getSessionId() : null);
+						myApplication.getSessionId());
 				if (bytes != null && bytes.length > 0)
 				{
 					b.putByteArray("bytes", bytes);
@@ -780,7 +780,7 @@ public class MySimpleAdapter extends SimpleAdapter
 					.getApplication();
 
 			byte[] bytes = ImageUtil.getImage(url,
-					url.startsWith(URLUtil.getDomainName()) ? myApplication.getSessionId() : null);
+					myApplication.getSessionId());
 			if (bytes != null && bytes.length > 0)
 			{
 				try{

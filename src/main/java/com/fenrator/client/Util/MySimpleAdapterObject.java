@@ -449,7 +449,7 @@ public class MySimpleAdapterObject {
 				}
 				// The session id goes only to the app's own domain. The save is queued before the
 				// null and empty check, and SaveImage does that check itself.
-				btarray = ImageUtil.getImage(address, address.startsWith(URLUtil.getDomainName()) ? myapp.getSessionId() : null);
+				btarray = ImageUtil.getImage(address, myapp.getSessionId());
 				ThreadExecutorUtil.getPool().execute(
 						new SaveImage(btarray, file));
 
@@ -485,7 +485,7 @@ public class MySimpleAdapterObject {
 		public void run() {
 			Activity mact = (Activity) context;
 			MyApplication myapp = (MyApplication) mact.getApplication();
-			byte[] btarray = ImageUtil.getImage(url, url.startsWith(URLUtil.getDomainName()) ? myapp.getSessionId() : null);
+			byte[] btarray = ImageUtil.getImage(url, myapp.getSessionId());
 			if (btarray != null && btarray.length > 0) {
 				try {
 					FileUtil.copyfile(btarray, file);

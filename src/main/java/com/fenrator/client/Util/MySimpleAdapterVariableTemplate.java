@@ -488,7 +488,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 				if (urlStr.indexOf("http") == -1) {
 					urlStr = URLUtil.getDomainName() + url;
 				}
-				byte[] bs = ImageUtil.getImage(urlStr, urlStr.startsWith(URLUtil.getDomainName()) ? app.getSessionId() : null);
+				byte[] bs = ImageUtil.getImage(urlStr, app.getSessionId());
 
 				if (bs != null && bs.length > 0) {
 					b.putByteArray("bytes", bs);
@@ -535,7 +535,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 				if (urlStr.indexOf("http") == -1) {
 					urlStr = URLUtil.getDomainName() + url;
 				}
-				byte[] bs = ImageUtil.getImage(urlStr, urlStr.startsWith(URLUtil.getDomainName()) ? app.getSessionId() : null);
+				byte[] bs = ImageUtil.getImage(urlStr, app.getSessionId());
 				if (bs != null && bs.length > 0) {
 					b.putByteArray("bytes", bs);
 					b.putString("url", url);
@@ -573,7 +573,7 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 			Activity activity = (Activity) context;
 			MyApplication app = (MyApplication) activity.getApplication();
 
-			byte[] byteArray = ImageUtil.getImage(url, url.startsWith(URLUtil.getDomainName()) ? app.getSessionId() : null);
+			byte[] byteArray = ImageUtil.getImage(url, app.getSessionId());
 			if (byteArray != null && byteArray.length > 0) {
 				try {
 
