@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 public class HomeTest extends AppTestBase {
@@ -149,6 +151,11 @@ public class HomeTest extends AppTestBase {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("markers", () -> PropertiesUtil.getNetConfigProperties(app, "bulletin-1") != null);
 		assertEquals(7, shadowOf(nm).getAllNotifications().size());
+		List<String> titles = new ArrayList<>();
+		for (Notification each : shadowOf(nm).getAllNotifications()) {
+			titles.add(shadowOf(each).getContentTitle().toString());
+		}
+		assertTrue(titles.contains("系统公告1") && titles.contains("系统公告7"));
 
 		CgSystemBulletin fresh = new CgSystemBulletin();
 		fresh.setId("bulletin-8");
