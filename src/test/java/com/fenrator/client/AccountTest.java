@@ -208,15 +208,15 @@ public class AccountTest extends AppTestBase {
 		PropertiesUtil.writeConfiguration(app, "userinfo.properties", p);
 
 		restart();
+		final Activity buy = start(BuyGoodsActivity.class);
+		waitFor("login screen", () -> shadowOf(buy).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), started(buy));
+
+		restart();
 		MainActivity main = home();
 		mine(main);
 		waitFor("auto-login", () -> app.getUser("cg_user") != null);
 		assertEquals("consumer", view(tab(main), R.id.name).getText().toString());
-
-		restart();
-		final Activity buy = start(BuyGoodsActivity.class);
-		waitFor("login screen", () -> shadowOf(buy).peekNextStartedActivity() != null);
-		assertEquals(LoginActivity.class.getName(), started(buy));
 	}
 
 	@Test
