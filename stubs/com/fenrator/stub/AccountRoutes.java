@@ -138,7 +138,7 @@ class AccountRoutes {
 			}
 		});
 
-		// ---- 密码和昵称（issue 4）：改登录、支付密码和昵称，核对登录密码，短信找回登录、支付密码 ----
+		// ---- 密码和昵称：改登录、支付密码和昵称，核对登录密码，短信找回登录、支付密码 ----
 		// 修改登录密码：原密码对得上、新密码格式对时返回用户，否则返回提示文字
 		s.route("/main/updateUserPWD.app", true, new StubServer.Route() {
 			public String handle(StubServer.Call c) {

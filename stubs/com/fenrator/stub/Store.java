@@ -67,7 +67,7 @@ public class Store {
 	/** Information area: the feedback users sent. */
 	public List<CgOpinionsSuggestions> opinions = new ArrayList<CgOpinionsSuggestions>();
 
-	// ---- public welfare (issue 8) ----
+	// ---- public welfare ----
 	/** Each project's donation records, newest first, by project id. */
 	public Map<String, List<CgPublicWelfareRecord>> welfareRecords = new LinkedHashMap<String, List<CgPublicWelfareRecord>>();
 
@@ -78,7 +78,7 @@ public class Store {
 	public Map<String, List<CgRechargeMoney>> recharges = new LinkedHashMap<String, List<CgRechargeMoney>>();
 	public Map<String, List<CgLuckyMoney>> luckyMoney = new LinkedHashMap<String, List<CgLuckyMoney>>();
 
-	// ---- personal data (issue 5) ----
+	// ---- personal data ----
 	/** Bank-card change photos awaiting review, by phone: part name (file1..file3) to the file's bytes. */
 	public Map<String, Map<String, byte[]>> bankcardImages = new LinkedHashMap<String, Map<String, byte[]>>();
 
