@@ -329,29 +329,29 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 							av = getValue(av, string);
 						}
 					} else {
-						Field attname = obj.getClass()
+						Field field = obj.getClass()
 								.getDeclaredField(from[count1]);
-						boolean flag = attname.isAccessible();
-						attname.setAccessible(true);
+						boolean flag = field.isAccessible();
+						field.setAccessible(true);
 						String fieldName = fr;
 						char[] cs = fieldName.toCharArray();
 						// Turns a leading ASCII lower-case letter into upper case, e.g. "name"
 						// becomes "getName".
-						if (cs[0] >= 97 && cs[0] <= 122) {
+						if (cs[0] >= 'a' && cs[0] <= 'z') {
 							cs[0] -= 32;
 						}
 						fieldName = "get" + new String(cs, 0, cs.length);
 						
 						try {
-							Method setMethod = obj.getClass()
+							Method method = obj.getClass()
 									.getMethod(fieldName);
 							// If no public getter exists or it throws, the field is read directly.
-							av = setMethod.invoke(obj, new Object[] {});
+							av = method.invoke(obj);
 						} catch (Exception e) {
-							av = attname.get(obj);
+							av = field.get(obj);
 						}
 
-						attname.setAccessible(flag);
+						field.setAccessible(flag);
 					}
 					View a1 = viewG.findViewById(integer);
 					// av keeps its value between loop passes, so it is null only when a read gave
@@ -431,24 +431,24 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 	protected Object getValue(Object obj, String attName) {
 		Object att = null;
 		try {
-			Field attname = obj.getClass().getDeclaredField(attName);
+			Field field = obj.getClass().getDeclaredField(attName);
 
-			boolean flag = attname.isAccessible();
-			attname.setAccessible(true);
-			String fieldName = attname.getName();
+			boolean flag = field.isAccessible();
+			field.setAccessible(true);
+			String fieldName = field.getName();
 			char[] cs = fieldName.toCharArray();
-			if (cs[0] >= 97 && cs[0] <= 122) {
+			if (cs[0] >= 'a' && cs[0] <= 'z') {
 				cs[0] -= 32;
 			}
 			fieldName = "get" + new String(cs, 0, cs.length);
 		
 			try {
-				Method setMethod = obj.getClass().getMethod(fieldName);
-				att = setMethod.invoke(obj, new Object[] {});
+				Method method = obj.getClass().getMethod(fieldName);
+				att = method.invoke(obj);
 			} catch (Exception e) {
-				att = attname.get(obj);
+				att = field.get(obj);
 			}
-			attname.setAccessible(flag);
+			field.setAccessible(flag);
 		} catch (Exception e) {
 		}
 		return att;
