@@ -462,8 +462,8 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 
 		private String url;
 
-		public GetBitmap(View paramView, String url) {
-			this.view = paramView;
+		public GetBitmap(View view, String url) {
+			this.view = view;
 			this.url = url;
 		}
 
@@ -510,8 +510,8 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 
 		private String url;
 
-		public GetLocalBitmap(View paramView, String url) {
-			this.view = paramView;
+		public GetLocalBitmap(View view, String url) {
+			this.view = view;
 			this.url = url;
 		}
 
