@@ -92,8 +92,7 @@ public class MySimpleAdapter extends SimpleAdapter
 	/**
 	 * The handler runs on the thread that built the adapter and reads these message codes. 0
 	 * carries freshly fetched bytes, 100 means a cache file exists (from GetBitmap) and 110 means
-	 * a cache file exists (from GetLocalBitmap). The context must be an Activity whose application
-	 * is a MyApplication, or the casts below throw.
+	 * a cache file exists (from GetLocalBitmap).
 	 */
 	private final void initHandler() {
 		handler = new Handler() {
@@ -104,9 +103,6 @@ public class MySimpleAdapter extends SimpleAdapter
 				View v = (View) msg.obj;
 				Bitmap bitmap = null;
 				Bundle b = msg.getData();
-				Activity activity = (Activity) context;
-				MyApplication myApplication = (MyApplication) activity
-						.getApplication();
 				switch (msg.what)
 				{
 					case 0:

@@ -298,7 +298,6 @@ public class MySimpleAdapterObject {
 				View view = (View) msg.obj;
 				Bundle b = msg.getData();
 				Bitmap bitmap = null;
-				Activity mact = (Activity) context;
 				switch (msg.what) {
 				case 0:
 					try {

@@ -85,8 +85,6 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 				View view = (View) msg.obj;
 				Bundle bundle = msg.getData();
 				Bitmap b = null;
-				Activity activity = (Activity) context;
-				MyApplication app = (MyApplication) activity.getApplication();
 				switch (msg.what) {
 				// what 0 carries downloaded bytes in "bytes"; a decode failure leaves b null and
 				// the view untouched.
