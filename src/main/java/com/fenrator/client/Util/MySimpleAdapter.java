@@ -316,7 +316,7 @@ public class MySimpleAdapter extends SimpleAdapter
 								|| object.toString().indexOf(".bmp") > 0
 								|| object.toString().indexOf(".png") > 0)
 									ThreadExecutorUtil.getPool().execute(new GetBitmap(v,
-										(String) object.toString()));
+										object.toString()));
 					}
 					else if (v instanceof CheckBox)
 					{
@@ -457,7 +457,7 @@ public class MySimpleAdapter extends SimpleAdapter
 									|| object.toString().indexOf(".bmp") > 0
 									|| object.toString().indexOf(".png") > 0)
 								ThreadExecutorUtil.getPool().execute(new GetLocalBitmap(v1,
-										(String) object.toString()));
+										object.toString()));
 						}
 						else if (v1 instanceof CheckBox)
 						{
