@@ -44,12 +44,12 @@ public class MySimpleAdapterObject {
 	 */
 	private Object getValue(Object obj, String attName) throws Exception {
 		Field field = obj.getClass().getDeclaredField(attName);
-		boolean isPrivate = field.isAccessible();
+		boolean wasAccessible = field.isAccessible();
 		field.setAccessible(true);
 		char[] cs = field.getName().toCharArray();
-		// Only an ASCII lowercase first letter (97 to 122) is upper-cased, so "name" becomes
-		// "getName" while "_id" stays "get_id".
-		if (cs[0] >= 97 && cs[0] <= 122) {
+		// Only an ASCII lowercase first letter is upper-cased, so "name" becomes "getName" while
+		// "_id" stays "get_id".
+		if (cs[0] >= 'a' && cs[0] <= 'z') {
 			cs[0] -= 32;
 		}
 		attName = "get" + new String(cs, 0, cs.length);
@@ -62,7 +62,7 @@ public class MySimpleAdapterObject {
 			value = field.get(obj);
 		}
 		// Restores the field's earlier accessible flag once the value has been read.
-		field.setAccessible(isPrivate);
+		field.setAccessible(wasAccessible);
 		return value;
 	}
 
@@ -133,10 +133,10 @@ public class MySimpleAdapterObject {
 				}
 			} else {
 				Field field = obj.getClass().getDeclaredField(attname);
-				boolean isPrivate = field.isAccessible();
+				boolean wasAccessible = field.isAccessible();
 				field.setAccessible(true);
 				char[] cs = field.getName().toCharArray();
-				if (cs[0] >= 97 && cs[0] <= 122) {
+				if (cs[0] >= 'a' && cs[0] <= 'z') {
 					cs[0] -= 32;
 				}
 				attname = "get" + new String(cs, 0, cs.length);
@@ -146,7 +146,7 @@ public class MySimpleAdapterObject {
 				} catch (Exception e) {
 					value = field.get(obj);
 				}
-				field.setAccessible(isPrivate);
+				field.setAccessible(wasAccessible);
 			}
 			if (value != null) {
 				// ImageButton extends ImageView, so both arrive here. The image is fetched on the
@@ -212,10 +212,10 @@ public class MySimpleAdapterObject {
 				}
 			} else {
 				Field field = obj.getClass().getDeclaredField(attname);
-				boolean isPrivate = field.isAccessible();
+				boolean wasAccessible = field.isAccessible();
 				field.setAccessible(true);
 				char[] cs = field.getName().toCharArray();
-				if (cs[0] >= 97 && cs[0] <= 122) {
+				if (cs[0] >= 'a' && cs[0] <= 'z') {
 					cs[0] -= 32;
 				}
 				attname = "get" + new String(cs, 0, cs.length);
@@ -226,7 +226,7 @@ public class MySimpleAdapterObject {
 				} catch (Exception e) {
 					value = field.get(obj);
 				}
-				field.setAccessible(isPrivate);
+				field.setAccessible(wasAccessible);
 			}
 			if (value != null) {
 				if (v instanceof ImageView || v instanceof ImageButton) {
