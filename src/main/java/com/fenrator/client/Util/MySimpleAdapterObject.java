@@ -67,12 +67,12 @@ public class MySimpleAdapterObject {
 	}
 
 	/**
-	 * attname here is the image path itself, not a property name. It is loaded only when one of
-	 * the listed extensions appears after the first character.
+	 * The image is loaded only when one of the listed extensions appears after the first character
+	 * of url.
 	 */
-	public void bindImageView(Activity context, String attname, View view)throws Exception {
+	public void bindImageView(Activity context, String url, View view)throws Exception {
 		this.context = context;
-		Object value = attname;
+		Object value = url;
 		// Replaces the shared static handler, so replies from earlier loads go to the handler
 		// built by the latest bind call.
 		initHandler();
@@ -88,9 +88,9 @@ public class MySimpleAdapterObject {
 		}
 	}
 
-	public void bindImageBackground(Activity context, String attname, View view) throws Exception {
+	public void bindImageBackground(Activity context, String url, View view) throws Exception {
 		this.context = context;
-		Object value = attname;
+		Object value = url;
 		initHandler();
 		if (value != null) {
 			if (value.toString().indexOf(".jpg") > 0
