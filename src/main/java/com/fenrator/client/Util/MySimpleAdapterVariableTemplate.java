@@ -200,23 +200,23 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 	 * views at its position (replacing the one served before) so update can refill it later.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Map<String, ?> Basedata = data.get(position);
-		Object a = Basedata.get(ItemWhere);
+		Map<String, ?> rowData = data.get(position);
+		Object type = rowData.get(ItemWhere);
 		View v = null;
 		// data.get(position) above already throws on an empty list, so this check only chooses the
 		// null result when it is reached.
 		if (data.size() > 0) {
-			if (a instanceof Integer) {
+			if (type instanceof Integer) {
 				v = LayoutInflater
 						.from(context)
 						.inflate(
-								items.get((Integer) Basedata.get(ItemWhere)),
+								items.get((Integer) rowData.get(ItemWhere)),
 								null);
-			} else if (a instanceof Boolean) {
+			} else if (type instanceof Boolean) {
 				v = LayoutInflater
 						.from(context)
 						.inflate(
-								items.get((Boolean) Basedata.get(ItemWhere)),
+								items.get((Boolean) rowData.get(ItemWhere)),
 								null);
 			}
 
@@ -227,65 +227,65 @@ public class MySimpleAdapterVariableTemplate extends SimpleAdapter {
 			}
 			views.set(position, v);
 			try {
-				int count1 = 0;
+				int index = 0;
 				// from and to are read in parallel: from[i] names the map key for view id to[i].
 				for (Integer integer : to) {
 
-					View a1 = v.findViewById(integer);
-					Object av = data.get(position).get(from[count1]);
-					if (av == null) {
-						count1++;
+					View view = v.findViewById(integer);
+					Object value = data.get(position).get(from[index]);
+					if (value == null) {
+						index++;
 						continue;
 					}
-					if (a1 instanceof ImageView || a1 instanceof ImageButton) {
+					if (view instanceof ImageView || view instanceof ImageButton) {
 						// indexOf(...) > 0 needs text before the extension, so a value that is
 						// only ".png" is not loaded.
-						if (av.toString().indexOf(".jpg") > 0
-								|| av.toString().indexOf(".jpeg") > 0
-								|| av.toString().indexOf(".gif") > 0
-								|| av.toString().indexOf(".bmp") > 0
-								|| av.toString().indexOf(".png") > 0) {
+						if (value.toString().indexOf(".jpg") > 0
+								|| value.toString().indexOf(".jpeg") > 0
+								|| value.toString().indexOf(".gif") > 0
+								|| value.toString().indexOf(".bmp") > 0
+								|| value.toString().indexOf(".png") > 0) {
 							// The url is lower-cased before loading, so the server and cache paths
 							// must match in lower case.
-							GetBitmap getBitmapByUrl = new GetBitmap(a1, av
+							GetBitmap getBitmapByUrl = new GetBitmap(view, value
 									.toString().toLowerCase());
 							
 							ThreadExecutorUtil.getPool().execute(getBitmapByUrl);
 
 						}
-					} else if (a1 instanceof CheckBox) {
-						CheckBox cb = (CheckBox) a1;
-						cb.setChecked((boolean) av);
-					} else if (a1 instanceof TextView) {
-						TextView tv = (TextView) a1;
-						if (av instanceof Timestamp) {
-							Timestamp ts = (Timestamp) av;
+					} else if (view instanceof CheckBox) {
+						CheckBox cb = (CheckBox) view;
+						cb.setChecked((boolean) value);
+					} else if (view instanceof TextView) {
+						TextView tv = (TextView) view;
+						if (value instanceof Timestamp) {
+							Timestamp ts = (Timestamp) value;
 							SimpleDateFormat df = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm:ss");// 设置日期格式
 							String datestr = df.format(ts);
 							tv.setText(datestr);
-						} else if (av instanceof Date) {
+						} else if (value instanceof Date) {
 							SimpleDateFormat df = new SimpleDateFormat(
 									"yyyy-MM-dd HH:mm:ss");// 设置日期格式
-							String datestr = df.format(av);
+							String datestr = df.format(value);
 							tv.setText(datestr);
 						} else {
-							tv.setText(av.toString());
+							tv.setText(value.toString());
 						}
-					} else if (a1 instanceof Button) {
-						Button tv = (Button) a1;
-						tv.setText(av.toString());
-					} else if (a1 instanceof EditText) {
-						EditText tv = (EditText) a1;
-						tv.setText(av.toString());
-					} else if (a1 instanceof RatingBar) {
-						RatingBar tv = (RatingBar) a1;
-						tv.setRating((int) av);
-					} else if (a1 instanceof RoundProgressBar) {
-						RoundProgressBar tv = (RoundProgressBar) a1;
-						tv.setProgress((int) av);
+					} else if (view instanceof Button) {
+						Button tv = (Button) view;
+						tv.setText(value.toString());
+					} else if (view instanceof EditText) {
+						EditText tv = (EditText) view;
+						tv.setText(value.toString());
+					} else if (view instanceof RatingBar) {
+						RatingBar tv = (RatingBar) view;
+						tv.setRating((int) value);
+					} else if (view instanceof RoundProgressBar) {
+						RoundProgressBar tv = (RoundProgressBar) view;
+						tv.setProgress((int) value);
 					}
-					count1++;
+					index++;
 				}
 			} catch (Exception e) {
 				Log.e("控制台", e.toString());
