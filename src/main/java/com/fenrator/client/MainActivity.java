@@ -41,7 +41,7 @@ import java.util.Properties;
 public class MainActivity extends MyActivity implements ITaiHeAPP{
 	private static final long serialVersionUID = 1L;
 	private LinearLayout menu_container;
-	private FragmentManager FragmentManager;
+	private FragmentManager fragmentManager;
 	private CgUser user;
 	private Handler handler;
 
@@ -200,7 +200,7 @@ public class MainActivity extends MyActivity implements ITaiHeAPP{
 				getSettingInfo();
 			}else{
 				clearSelection(index);
-				FragmentTransaction transaction = FragmentManager.beginTransaction();
+				FragmentTransaction transaction = fragmentManager.beginTransaction();
 				transaction.replace(R.id.content, fragments[index]);
 				transaction.commit();
 			}
@@ -218,7 +218,7 @@ public class MainActivity extends MyActivity implements ITaiHeAPP{
 		initHandler();
 		setContentView(R.layout.activity_main);
 		initView();
-		FragmentManager = getFragmentManager();
+		fragmentManager = getFragmentManager();
 		setTabSelection(0);
 		try {
 			Properties prop = PropertiesUtil.getNetConfigProperties(this, "i.properties");			
