@@ -210,7 +210,7 @@ public class MyActivity extends Activity implements Serializable {
 					//没有设置过手势密码时忽略
 				}
 				if (isAutoLogin) {//进行自动登录
-					al();
+					autoLogin();
 				}
 			} else {//如果没有配置信息
 				gotoLogin();
@@ -281,7 +281,7 @@ public class MyActivity extends Activity implements Serializable {
 	/**
 	 * 自动登录
 	 */
-	private void al(){
+	private void autoLogin(){
 		ThreadExecutorUtil.getPool().execute(new Thread(new Runnable() {
 			
 			@Override
