@@ -85,7 +85,7 @@ public class ShowHtmlActivity extends MyActivity {
 		contentView.addView(contentInfo);
 		//动态添加布局属性	
 		LinearLayout.LayoutParams lp = (android.widget.LinearLayout.LayoutParams) contentInfo.getLayoutParams();
-		lp.setMargins(DipUtil.px2dip(this, (float) 10), 0, DipUtil.px2dip(this, (float) 10), 0);
+		lp.setMargins(DipUtil.px2dip(this, 10), 0, DipUtil.px2dip(this, 10), 0);
 		contentInfo.setLayoutParams(lp);					
 	}
 
