@@ -191,7 +191,6 @@ public class NO1Fragment extends MyFragment{
 									//添加间隔线
 									View view = new View(self);
 									view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
-									new Color();
 									view.setBackgroundColor(Color.parseColor("#dadada"));
 									NO1Fragment.this.content.addView(view);
 								}catch(Exception e){
@@ -214,7 +213,7 @@ public class NO1Fragment extends MyFragment{
      * @throws Exception
      */
     private void download(String download) throws Exception {
-    	if(Build.VERSION.SDK_INT >= 9){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
     		Intent intent = new Intent(self, DownloadService.class);  
     		intent.putExtra("url", download);  
     		self.startService(intent);  
