@@ -57,34 +57,34 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 	{
 	}
 	
-	public void gotorecord(View paramView)
+	public void gotorecord(View view)
 	{
 		startActivity(new Intent(this, RechgeRecordActivity.class));
 	}
 	
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		handler = new Handler() {
-			public void handleMessage(Message paramAnonymousMessage)
+			public void handleMessage(Message msg)
 			{
 				if (mLoadingDialog.isShowing())
 				{
 					mLoadingDialog.dismiss();
 				}
-				switch (paramAnonymousMessage.what)
+				switch (msg.what)
 				{
 					case -1:
-					String exceptionMsg = paramAnonymousMessage.getData().getString("value");
+					String exceptionMsg = msg.getData().getString("value");
 						AlertDialogUtil.showAlertDialog(ApplyPurchaseGoodsActivity.this,"错误", exceptionMsg.replaceAll(" ", ""));
 						break;
 					case 1:
 						String tn = "";
-						if (paramAnonymousMessage.obj != null
-								&& ((String) paramAnonymousMessage.obj)
+						if (msg.obj != null
+								&& ((String) msg.obj)
 										.length() != 0) 
 						{
-							tn = (String) paramAnonymousMessage.obj;
+							tn = (String) msg.obj;
 							UPPayAssistEx
 									.startPay(ApplyPurchaseGoodsActivity.this,
 											null, null, tn, mMode);
@@ -112,7 +112,7 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 						break;
 					case  0:
 						// 服务端返回的错误信息在obj中，本地校验的错误信息在data中
-						String value = paramAnonymousMessage.obj != null ? (String) paramAnonymousMessage.obj : paramAnonymousMessage.getData().getString("value");
+						String value = msg.obj != null ? (String) msg.obj : msg.getData().getString("value");
 						AlertDialogUtil.showAlertDialog(ApplyPurchaseGoodsActivity.this,"错误", value.replaceAll(" ", ""));
 						break;
 				}
@@ -220,9 +220,9 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 	
 	/**
 	 * 下一步
-	 * @param paramView 点击的按钮
+	 * @param view 点击的按钮
 	 */
-	public void next(View paramView)
+	public void next(View view)
 	{
 		if(myApplication.getUser("cg_user").getBankcardInfoId()==null)
 		{
@@ -254,10 +254,10 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 							e1.printStackTrace();
 						}
 
-						HTTPUtil testHTTP = new HTTPUtil(ApplyPurchaseGoodsActivity.this);
+						HTTPUtil httpUtil = new HTTPUtil(ApplyPurchaseGoodsActivity.this);
 						String str=null;
 						//HTTPUtil发送Http请求,返回参数
-						str = testHTTP.sendPOSTRequestAutoSession("https://www.shop-host.example/mall_app/goods/buygoods.app",params, "utf-8");
+						str = httpUtil.sendPOSTRequestAutoSession("https://www.shop-host.example/mall_app/goods/buygoods.app",params, "utf-8");
 						// str 格式: status,msg  	status:0 为错误,1 为正常返回,99 为购买成功
 						
 						
