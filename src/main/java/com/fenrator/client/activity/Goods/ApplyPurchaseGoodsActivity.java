@@ -135,7 +135,7 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 			TextView sum_price = (TextView) this.findViewById(R.id.sum_price);
 			double gp = Double.valueOf(DesUtil.decryptRandom(this.goods.getPrice(), KeyUtil.goodsPrice));
 			this.count = this.getIntent().getIntExtra("count", 1);
-			sum_price.setText(new StringBuilder(String.valueOf(this.count * gp)).toString());
+			sum_price.setText(String.valueOf(this.count * gp));
 			
 			TextView goods_name = (TextView) this.findViewById(R.id.goods_name);
 			goods_name.setText(this.goods.getName());
@@ -144,7 +144,7 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 			goods_price.setText(this.goods.getPriceMW()+"");
 			
 			TextView goods_count = (TextView) this.findViewById(R.id.goods_count);
-			goods_count.setText(new StringBuilder(String.valueOf(this.count)).toString());
+			goods_count.setText(String.valueOf(this.count));
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class ApplyPurchaseReverseActivity extends MyActivity implements ITaiHeAP
             TextView goodsPrice = (TextView) findViewById(R.id.goods_price);
             Double gp = Double.valueOf(DesUtil.decryptRandom(reverse.getPrice(), KeyUtil.reverse));
             selectId = (List<String>) this.getIntent().getSerializableExtra("selectId");
-            goodsPrice.setText(new StringBuilder(String.valueOf(gp * selectId.size())).toString());
+            goodsPrice.setText(String.valueOf(gp * selectId.size()));
         }
     }
 

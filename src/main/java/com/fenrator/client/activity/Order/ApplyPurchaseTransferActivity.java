@@ -45,7 +45,7 @@ public class ApplyPurchaseTransferActivity extends MyActivity implements ITaiHeA
             paymentPassword = (EditText) findViewById(R.id.payment_password);
             TextView goodsPrice = (TextView) findViewById(R.id.goods_price);
             Double gp = Double.valueOf(DesUtil.decryptRandom(this.transfer.getPrice(), KeyUtil.transfer));
-            goodsPrice.setText(new StringBuilder(String.valueOf(gp)).toString());
+            goodsPrice.setText(String.valueOf(gp));
         }
     }
 
