@@ -55,7 +55,7 @@ public class BuyReverseSelectOrderActivity extends MyActivity implements ITaiHeA
 	public void select(View view) {
 		try {
 			if (selectId.size() >= countMax) {
-				Toast.makeText(this, "数量已满", 0).show();
+				Toast.makeText(this, "数量已满", Toast.LENGTH_SHORT).show();
 			}
 			View parent = (View) view.getParent();
 			TextView podId = (TextView) parent.findViewById(R.id.orderid);

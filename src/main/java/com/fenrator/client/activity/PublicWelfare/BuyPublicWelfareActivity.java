@@ -52,7 +52,7 @@ public class BuyPublicWelfareActivity extends MyActivity implements ITaiHeAPP {
 						baseStr.replaceAll(" ", ""));
 				break;
 			case 99:
-				Toast.makeText(BuyPublicWelfareActivity.this, "操作成功", 0).show();
+				Toast.makeText(BuyPublicWelfareActivity.this, "操作成功", Toast.LENGTH_SHORT).show();
 				BuyPublicWelfareActivity.this.setResult(Activity.RESULT_CANCELED);
 				BuyPublicWelfareActivity.this.finish();
 				break;
