@@ -180,8 +180,7 @@ public class PublicWelfareRecordActivity extends MyActivity {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 
-			int itemsLastIndex = view.getAdapter().getCount() - 1;
-			int lastIndex = itemsLastIndex;
+			int lastIndex = view.getAdapter().getCount() - 1;
 			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 					&& lastItem == lastIndex) {
 				toPage();
@@ -284,7 +283,6 @@ public class PublicWelfareRecordActivity extends MyActivity {
 					}
 					data.addAll(l);
 					Message msg = new Message();
-					msg.getData();
 					msg.what = 4;
 					handler.sendMessage(msg);
 					refreshable_view.finishRefreshing();
