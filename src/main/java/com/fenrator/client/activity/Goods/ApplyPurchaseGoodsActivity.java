@@ -53,10 +53,6 @@ public class ApplyPurchaseGoodsActivity extends MyActivity implements ITaiHeAPP
 	private CgGoods goods;
 	private int count;
 	
-	public ApplyPurchaseGoodsActivity()
-	{
-	}
-	
 	public void gotorecord(View view)
 	{
 		startActivity(new Intent(this, RechgeRecordActivity.class));
