@@ -58,8 +58,7 @@ public class ShowReverseOrderActivity extends MyActivity {
 		for (int i = 0; i < ll.getChildCount(); i++) {
 			View v = ll.getChildAt(i);
 			if (v instanceof LinearLayout) {
-				LinearLayout temp = (LinearLayout) v;
-				getChildView(temp);
+				getChildView((LinearLayout) v);
 			} else {
 				if (v.getTag() != null && v.getTag().toString().length() > 0
 						&& v.getTag().toString().indexOf("data.") > -1) {
