@@ -37,7 +37,7 @@ public class LuckyMoneyActivity extends MyActivity {
 					new SimpleAdapterUtil().bind(LuckyMoneyActivity.this, data, (ListView) findViewById(R.id.listview), R.layout.item_lucky_money, new int[] {
 							R.id.name, R.id.moneyMW, R.id.addtime }, new String[] { "name", "moneyMW", "addtime" });
 				} else if (msg.what == 1) {
-					Toast.makeText(LuckyMoneyActivity.this, "请求失败，身份验证遭拒", 0).show();
+					Toast.makeText(LuckyMoneyActivity.this, "请求失败，身份验证遭拒", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -48,7 +48,7 @@ public class ResetPayWordActivity2 extends MyActivity implements ITaiHeAPP{
 			if(newpwd2.getText()!=null && newpwd2.getText().length()>=1){
 				if(newpwd.getText().toString().matches("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z]{6,20}$") && newpwd2.getText().toString().matches("^(?![0-9]+$)(?![a-zA-Z]+$)[0-9A-Za-z]{6,20}$")){
 					if(!newpwd.getText().toString().equals(newpwd2.getText().toString())){
-						Toast.makeText(this, "支付密码不一致", 1).show();
+						Toast.makeText(this, "支付密码不一致", Toast.LENGTH_LONG).show();
 					}else{
 						new Thread(new Runnable() {
 							
@@ -89,13 +89,13 @@ public class ResetPayWordActivity2 extends MyActivity implements ITaiHeAPP{
 						}).start();
 					}
 				}else{
-					Toast.makeText(this, "支付密码格式不正确", 1).show();
+					Toast.makeText(this, "支付密码格式不正确", Toast.LENGTH_LONG).show();
 				}
 			}else{
-				Toast.makeText(this, "密码不能为空", 0).show();
+				Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 			}
 		}else{
-			Toast.makeText(this, "密码不能为空", 0).show();
+			Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show();
 		}
 	}
 	private void initHandler() {
@@ -103,13 +103,13 @@ public class ResetPayWordActivity2 extends MyActivity implements ITaiHeAPP{
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				case 0:
-					Toast.makeText(ResetPayWordActivity2.this, "修改成功", 0).show();
+					Toast.makeText(ResetPayWordActivity2.this, "修改成功", Toast.LENGTH_SHORT).show();
 					againLogin();
 					finish();
 					break;
 				case 1:
 					String value = msg.getData().getString("value");
-					Toast.makeText(ResetPayWordActivity2.this, value, 0).show();
+					Toast.makeText(ResetPayWordActivity2.this, value, Toast.LENGTH_SHORT).show();
 					nextbutton.setClickable(true);
 					break;
 				}

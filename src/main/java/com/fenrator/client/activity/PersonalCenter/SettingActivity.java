@@ -110,7 +110,7 @@ public class SettingActivity extends MyActivity {
 	// 跳转到修改昵称界面，昵称只能修改一次
 	public void modifyname(View v){
 		if(myApplication.getUser("cg_user").getName()!=null && myApplication.getUser("cg_user").getName().length()>= 1){
-			Toast.makeText(this, "您已更改过昵称，不能再次更改", 0).show();
+			Toast.makeText(this, "您已更改过昵称，不能再次更改", Toast.LENGTH_SHORT).show();
 		}else{
 			Intent intent = new Intent(this, ModifynameActivity.class);
 			startActivityForResult(intent, 1);

@@ -95,7 +95,7 @@ public class SystemBulletinActivity extends MyActivity{
 					break;
 				case 1:
 					loadingDialog.hide();
-					Toast.makeText(SystemBulletinActivity.this, "网络连接失败,请重试!", 0).show();
+					Toast.makeText(SystemBulletinActivity.this, "网络连接失败,请重试!", Toast.LENGTH_SHORT).show();
 					break;
 				case 4:
 					try{
@@ -205,7 +205,7 @@ public class SystemBulletinActivity extends MyActivity{
 						runOnUiThread(new Runnable() {
 							public void run() {
 								loadingDialog.hide();
-								Toast.makeText(SystemBulletinActivity.this, tip, 0).show();
+								Toast.makeText(SystemBulletinActivity.this, tip, Toast.LENGTH_SHORT).show();
 							}
 						});
 						return;
@@ -252,7 +252,7 @@ public class SystemBulletinActivity extends MyActivity{
 						final String tip = json;
 						runOnUiThread(new Runnable() {
 							public void run() {
-								Toast.makeText(SystemBulletinActivity.this, tip, 0).show();
+								Toast.makeText(SystemBulletinActivity.this, tip, Toast.LENGTH_SHORT).show();
 							}
 						});
 						return;

@@ -54,7 +54,7 @@ public class RechargemethodActivity extends MyActivity implements ITaiHeAPP {
 			super.setSelfThis(this);
 			getSettingInfo();
 		} else if (user.getBankcardInfo() == null) {
-			Toast.makeText(this, "请先绑定银行卡", 0).show();
+			Toast.makeText(this, "请先绑定银行卡", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
 			setContentView(R.layout.activity_rechargemethod);

@@ -45,7 +45,7 @@ public class RechgeRecordActivity extends MyActivity {
 							R.id.moneyMW_rechge, R.id.addtime_rechge, R.id.statusSTR_rechge }, new String[] { "moneyMW", "addtime", "statusSTR" });
 					listview.setSelection(startItem);
 				} else if (msg.what == 1) {
-					Toast.makeText(RechgeRecordActivity.this, "请求失败，身份验证遭拒", 0).show();
+					Toast.makeText(RechgeRecordActivity.this, "请求失败，身份验证遭拒", Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -87,7 +87,7 @@ public class ApplyWithdrawCashActivity extends MyActivity implements ITaiHeAPP{
 			getSettingInfo();
 		}
 		else if(myApplication.getUser("cg_user").getBankcardInfo()==null){
-			Toast.makeText(this,"请先绑定银行卡",0).show();
+			Toast.makeText(this,"请先绑定银行卡",Toast.LENGTH_SHORT).show();
 			finish();
 		}else{
 			getTaxRate();
@@ -148,20 +148,20 @@ public class ApplyWithdrawCashActivity extends MyActivity implements ITaiHeAPP{
 			try{
 				myd=Double.valueOf(DesUtil.decryptRandom(myApplication.getUser("cg_user").getBalance(),KeyUtil.balance));
 			}catch(Exception e){
-				Toast.makeText(this,"余额读取失败！",0).show();
+				Toast.makeText(this,"余额读取失败！",Toast.LENGTH_SHORT).show();
 				return;
 			}
 			//金额至少为1
 			if(d<1){
-				Toast.makeText(this,"提现金额不合法！",0).show();
+				Toast.makeText(this,"提现金额不合法！",Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if(d>myd||myd<=0){
-				Toast.makeText(this,"您的余额不足！",0).show();
+				Toast.makeText(this,"您的余额不足！",Toast.LENGTH_SHORT).show();
 				return;
 			}else{
 				if(myApplication.getUser("cg_user").getBankcardInfoId()==null){
-					Toast.makeText(this,"请先绑定银行卡！",0).show();
+					Toast.makeText(this,"请先绑定银行卡！",Toast.LENGTH_SHORT).show();
 					return;
 				}else{
 					new Thread(new Runnable() {

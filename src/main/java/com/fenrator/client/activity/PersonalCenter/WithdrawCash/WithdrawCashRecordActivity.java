@@ -152,7 +152,7 @@ public class WithdrawCashRecordActivity extends MyActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(WithdrawCashRecordActivity.this, tip, 0).show();
+									Toast.makeText(WithdrawCashRecordActivity.this, tip, Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -211,7 +211,7 @@ public class WithdrawCashRecordActivity extends MyActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(WithdrawCashRecordActivity.this, tip, 0).show();
+								Toast.makeText(WithdrawCashRecordActivity.this, tip, Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
