@@ -59,7 +59,7 @@ public class BindBankCardActivity extends MyActivity implements ITaiHeAPP{
 				break;
 			case -2:
 				Bundle bundle = msg.getData();
-				String value = (String) bundle.getString("value");
+				String value = bundle.getString("value");
 				Toast.makeText(BindBankCardActivity.this, value, Toast.LENGTH_SHORT).show();
 				break;
 			case 0:

@@ -56,7 +56,7 @@ public class ModifyGesturePasswordActivity extends MyActivity implements ITaiHeA
 							try {
 								String path = "https://www.health-service.example/app_api/main/checkPassword.app";
 								HashMap<String, Object> params = new HashMap<String, Object>();
-								params.put("loginPassword", DesUtil.encryptRandom(pwd.getText().toString().toString(), KeyUtil.loginPasswordAPP));
+								params.put("loginPassword", DesUtil.encryptRandom(pwd.getText().toString(), KeyUtil.loginPasswordAPP));
 								params.put("phone",
 										myApplication.getUser("cg_user")
 												.getPhone());
