@@ -175,8 +175,7 @@ public class SystemBulletinActivity extends MyActivity{
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			int itemsLastIndex = view.getAdapter().getCount() - 1;// 数据集最后一项的索引
-			int lastIndex = itemsLastIndex;
-			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItem == lastIndex) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItem == itemsLastIndex) {
 				toPage();
 			}
 		}
@@ -268,7 +267,6 @@ public class SystemBulletinActivity extends MyActivity{
 						return;
 					}
 					Message msg = new Message();
-					msg.getData();
 					msg.obj = list;
 					msg.what = 4;
 					handler.sendMessage(msg);

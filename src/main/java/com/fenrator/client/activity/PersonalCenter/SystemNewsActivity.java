@@ -215,7 +215,6 @@ public class SystemNewsActivity extends MyActivity {
 						return ;
 					}else{
 						Message msg = new Message();
-						msg.getData();
 						msg.obj = data2;
 						msg.what = 4;
 						handler.sendMessage(msg);
@@ -239,8 +238,7 @@ public class SystemNewsActivity extends MyActivity {
 		}
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			int itemsLastIndex = view.getAdapter().getCount()-1;    //数据集最后一项的索引
-			int lastIndex = itemsLastIndex;
-			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItem == lastIndex ){
+			if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && lastItem == itemsLastIndex ){
 				toPage();
 			}
 		}

@@ -223,7 +223,6 @@ public class WithdrawCashRecordActivity extends MyActivity {
 					}
 					data.addAll(tmp);
 					Message msg=new Message();
-					Bundle data = msg.getData();
 					msg.what=4;
 					handler.sendMessage(msg);
 					refreshable_view.finishRefreshing();
