@@ -265,7 +265,7 @@ public class ApplyWithdrawCashActivity extends MyActivity implements ITaiHeAPP{
 			withdrawcash.setBackgroundColor(Color.parseColor(getString(R.color.btn_bg_color)));
 			withdrawcash.setClickable(true);
 		}else{
-			withdrawcash.setBackgroundColor(-8355712);
+			withdrawcash.setBackgroundColor(0xFF808080);
 			withdrawcash.setClickable(false);
 		}
 	}
