@@ -155,17 +155,17 @@ public class BindBankCardActivity extends MyActivity implements ITaiHeAPP{
 										map.put("bankLocation", ((TextView)province.getSelectedView()).getText()+" "+((TextView)city.getSelectedView()).getText());
 										map.put("userId", myApplication.getUser("cg_user").getId());
 										map.put("sign", Signature.getSignatureByDES(map));
-										String doPOSTRequestAutoSession = new HTTPUtil(BindBankCardActivity.this).sendPOSTRequestAutoSession(path, map, "utf-8");
-										if("-1".equals(doPOSTRequestAutoSession)){
+										String reply = new HTTPUtil(BindBankCardActivity.this).sendPOSTRequestAutoSession(path, map, "utf-8");
+										if("-1".equals(reply)){
 											// shown on the UI thread through the handler below
-											doPOSTRequestAutoSession = "请求失败，身份验证遭拒";
+											reply = "请求失败，身份验证遭拒";
 										}
-										if("1".equals(doPOSTRequestAutoSession)){
+										if("1".equals(reply)){
 											handler.sendEmptyMessage(100);
 										}else{
 											Message message = new Message();
 											Bundle data = message.getData();
-											data.putString("value", doPOSTRequestAutoSession);
+											data.putString("value", reply);
 											message.what = -2;
 											message.setData(data);
 											handler.sendMessage(message);

@@ -86,8 +86,8 @@ public class ContactUsActivity extends MyActivity{
 						try {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							
-							String doPOSTRequestAutoSession = new HTTPUtil(ContactUsActivity.this).sendPOSTRequestAutoSession(URLUtil.getDomainName()+"/systembulletin/getabout.app", map, "utf-8");
-							about = gson.fromJson(doPOSTRequestAutoSession, CgAbout.class);
+							String reply = new HTTPUtil(ContactUsActivity.this).sendPOSTRequestAutoSession(URLUtil.getDomainName()+"/systembulletin/getabout.app", map, "utf-8");
+							about = gson.fromJson(reply, CgAbout.class);
 							handler.sendEmptyMessage(1);
 						} catch (Exception e) {
 						}

@@ -247,16 +247,16 @@ public class InformationShowActivity extends MyActivity implements ITaiHeAPP{
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
-							String doPOSTRequestAutoSession = new HTTPUtil(InformationShowActivity.this).sendPOSTRequestAutoSession("https://www.client-api.example/app/main/updateUserInfo.app", map, "utf-8");
+							String reply = new HTTPUtil(InformationShowActivity.this).sendPOSTRequestAutoSession("https://www.client-api.example/app/main/updateUserInfo.app", map, "utf-8");
 							try {
-								CgUser cgUser = gson.fromJson(doPOSTRequestAutoSession, CgUser.class);
+								CgUser cgUser = gson.fromJson(reply, CgUser.class);
 								if (cgUser == null) throw new Exception();
 								myApplication.setUser(cgUser);
 								handler.sendEmptyMessage(100);
 							} catch (Exception e) {
 								Message message = new Message();
 								Bundle bundle = message.getData();
-								bundle.putString("value", doPOSTRequestAutoSession);
+								bundle.putString("value", reply);
 								message.setData(bundle);
 								message.what = 50;
 								handler.sendMessage(message);;
