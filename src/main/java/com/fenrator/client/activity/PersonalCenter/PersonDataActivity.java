@@ -48,13 +48,13 @@ public class PersonDataActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_persondata);
 		initview();
-		onclick();
+		showRealnameAndBankcard();
 		myApplication.setUserSecurityLevelNumber(getUserLevel(myApplication.getUser("cg_user")));
 		userlevel.setText(myApplication.getUserSecurityLevel());
 
 	}
 
-	private void onclick() {
+	private void showRealnameAndBankcard() {
 
 		if (myApplication.getUser("cg_user").getRealInfoId() == null
 				|| myApplication.getUser("cg_user").getRealInfoId().length() < 1) {
